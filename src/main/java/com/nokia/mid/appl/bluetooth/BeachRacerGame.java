@@ -153,7 +153,7 @@ public class BeachRacerGame extends SplashCanvas {
     }
 
     public void initialize() throws Exception {
-        super.initialize();
+        super.createMenu();
 
         disps = new int[7];
         vels  = new int[7];
@@ -372,8 +372,8 @@ public class BeachRacerGame extends SplashCanvas {
 
         // Linked players start at +200 and -200, server and client mirrored, and each holds the
         // other's position in remoteX.
-        if( chatServer.isConnected() ) {
-            if( chatServer.isServer() ) {
+        if( midlet.isMultiplayer() ) {
+            if( midlet.isServer() ) {
                 lateralPos = 200;
                 remoteX    = -200;
             } else {
@@ -433,8 +433,8 @@ public class BeachRacerGame extends SplashCanvas {
         lines[idx + 1] = 420;
 
 
-        if( chatServer.isConnected() ) {
-            if( chatServer.isServer() ) {
+        if( midlet.isMultiplayer() ) {
+            if( midlet.isServer() ) {
                 lines[idx + 1] += 200;
             } else {
                 lines[idx + 1] -= 200;
@@ -484,11 +484,11 @@ public class BeachRacerGame extends SplashCanvas {
 
         // During a linked game these two key codes leave the race for mode 0 and block continuing
         // it.
-        if( chatServer.isConnected() &&
+        if( midlet.isMultiplayer() &&
             (vk == -6 || vk == -7) ) {
-            sound.stopMusic();
-            setContinueAllowed(false);
-            switchMode(0);
+            MidiSound.stopMusic();
+            setMenuVisible(false);
+            showMenu(0);
         }
         
         if(vk == Canvas.KEY_NUM8 || acId == Canvas.DOWN) {
@@ -515,7 +515,7 @@ public class BeachRacerGame extends SplashCanvas {
 
     public void start() {
         resetGame();
-        setContinueAllowed(true);
+        setMenuVisible(true);
         super.start();
         gameState = 0;
     }
@@ -525,16 +525,16 @@ public class BeachRacerGame extends SplashCanvas {
         super.pause();
 
         // A linked race cannot be paused: it ends with state 6 and the peer is told.
-        if(chatServer.isConnected()) {
-            sound.stopMusic();
+        if(midlet.isMultiplayer()) {
+            MidiSound.stopMusic();
             gameState = 6;
-            setContinueAllowed(false);
-            if(chatServer.isServer()) {
+            setMenuVisible(false);
+            if(midlet.isServer()) {
                 System.out.println("Server side paused during gameplay");
-                chatServer.pauseServer();
+                midlet.showHallOfFame();
             } else {
                 System.out.println("Client side paused during gameplay");
-                chatServer.pauseClient();
+                midlet.showMenu();
             }
         }
         System.out.println("BRGameMode::pauseMode() end");
@@ -582,16 +582,16 @@ public class BeachRacerGame extends SplashCanvas {
         System.out.println("BRGameMode::destroyMode() start");
         super.onStopped();
 
-        if( chatServer.isConnected() ) {
-            sound.stopMusic();
+        if( midlet.isMultiplayer() ) {
+            MidiSound.stopMusic();
             gameState = 6;
-            setContinueAllowed(false);
-            if( chatServer.isServer() ) {
+            setMenuVisible(false);
+            if( midlet.isServer() ) {
                 System.out.println("Server side paused during gameplay");
-                chatServer.pauseServer();
+                midlet.showHallOfFame();
             } else {
                 System.out.println("Client side paused during gameplay");
-                chatServer.pauseClient();
+                midlet.showMenu();
             }
         }
         saveState();
@@ -616,23 +616,23 @@ public class BeachRacerGame extends SplashCanvas {
         redrawPending = true;
 
         // check for messages on the link
-        if(chatServer.isConnected()) {
-            if( chatServer.isServer() ) {
+        if(midlet.isMultiplayer()) {
+            if( midlet.isServer() ) {
                 // first collect all data from the client
-                remoteX        = chatServer.getRemoteX();
-                remoteSpeed    = chatServer.getRemoteSpeed();
-                remoteDistance = chatServer.getRemoteDistance();
-                remoteSteer    = chatServer.getRemoteSteer();
+                remoteX        = midlet.getPing();
+                remoteSpeed    = midlet.getState();
+                remoteDistance = midlet.getScore();
+                remoteSteer    = midlet.getCount();
                 // send data to remote clients
-                chatServer.sendUpdate(lateralPos, steerInput, distance, speed);
+                midlet.sendFullUpdate(lateralPos, steerInput, distance, speed);
             } else {
                 // send data to server and read back from it
-                chatServer.sendUpdate(lateralPos, steerInput, distance, speed);
+                midlet.sendFullUpdate(lateralPos, steerInput, distance, speed);
                 // collect all data
-                remoteX        = chatServer.getRemoteX();
-                remoteSpeed    = chatServer.getRemoteSpeed();
-                remoteDistance = chatServer.getRemoteDistance();
-                remoteSteer    = chatServer.getRemoteSteer();
+                remoteX        = midlet.getPing();
+                remoteSpeed    = midlet.getState();
+                remoteDistance = midlet.getScore();
+                remoteSteer    = midlet.getCount();
             }
         }
 
@@ -702,24 +702,24 @@ public class BeachRacerGame extends SplashCanvas {
                 // checkpoint rule because 20000 % 2000 is also 0.
                 if(curveIndex == curveTable.length - 2) {
                     gameState = 3;
-                    setContinueAllowed(false);
+                    setMenuVisible(false);
                     setResultMessages();
                     curveIndex = 0;
                 } else if ( curveTable[curveIndex] % 2000 == 0 ) {
-                    sound.playCheckpoint2();
+                    MidiSound.playCheckpoint2();
                     checkpointTimes[checkpointIndex++] = raceTime;
 
                     int   locTime  = -1;
                     String msg      = new String("");
 
-                    if( chatServer.isConnected() ) {
+                    if( midlet.isMultiplayer() ) {
                         // In a linked game the comparison uses the opponent's split if it has
                         // already arrived. Otherwise this player's split is sent so the opponent
                         // can compare against it, and no delta is shown.
                         if(bestCheckpoints[checkpointIndex-1] != -1) {
                             locTime = bestCheckpoints[checkpointIndex-1];
                         } else {
-                            chatServer.sendCheckpoint(checkpointIndex-1, raceTime);
+                            midlet.sendUpdate(checkpointIndex-1, raceTime);
                         }
                     } else {
                         locTime = savedCheckpoints[checkpointIndex - 1];
@@ -766,8 +766,8 @@ public class BeachRacerGame extends SplashCanvas {
     private void updateCountdown() {
         crowdLevel = 0;
         if(stateTimer > 2000) {
-            sound.releaseCheckpoint2();
-            sound.playLightsMusic();
+            MidiSound.releaseCheckpoint2();
+            MidiSound.playLightsMusic();
             gameState = 1;
             stateTimer = 0;
         }
@@ -837,7 +837,7 @@ public class BeachRacerGame extends SplashCanvas {
                 if(jluk % 2 == 0) {
                     if(jluk != lastCrowdSwap) {
                         lastCrowdSwap = jluk;
-                        feedback.vibrate(10, 10);
+                        DeviceFeedback.vibrate(10, 10);
                     }
                 }
             }
@@ -883,9 +883,9 @@ public class BeachRacerGame extends SplashCanvas {
         } else {
             gameState = 4;
             stateTimer = 0;
-            setContinueAllowed(false);
+            setMenuVisible(false);
         }
-        chatServer.sendContinueDenied();
+        midlet.resumeGame();
     }
 
     private void setResultMessages() {
@@ -893,36 +893,36 @@ public class BeachRacerGame extends SplashCanvas {
         String timeFormatted       = formatTime(raceTime);
         String time     = new String("");
 
-        if(chatServer.isConnected()) {
+        if(midlet.isMultiplayer()) {
             // -1 means the opponent has not finished yet.
             if(remoteCheckpoint == -1) {
-                msg = new String( strings.getText(11) );
+                msg = new String( MessageStrings.get(11) );
             } else {
-                msg  = new String( strings.getText(10) );
+                msg  = new String( MessageStrings.get(10) );
                 time = new String("+ ");
                 time = time.concat( formatTime(raceTime - remoteCheckpoint) );
             }
             // Checkpoint number 10 carries the finish time to the opponent and is handled in
             // setCheckpoint.
-            chatServer.sendCheckpoint(10, raceTime);
+            midlet.sendUpdate(10, raceTime);
         } else {
-            int stored = chatServer.bestTimes.getBest(0, 0);
+            int stored = midlet.hallOfFame.getInt(0, 0);
             int tmp    = 0;
             // A value of 5999990 from getBest means no best is stored; any other value is compared
             // as a time.
             if(stored != 5999990) {
                 if(stored > raceTime) {
-                    msg = new String( strings.getText(11) );
+                    msg = new String( MessageStrings.get(11) );
                     time = new String("- ");
                     tmp = stored - raceTime;
                 } else {
-                    msg  = new String( strings.getText(10) );
+                    msg  = new String( MessageStrings.get(10) );
                     time = new String("+ ");
                     tmp = raceTime - stored;
                 }
                 time = time.concat( formatTime(tmp) );
             } else {
-                msg = new String( strings.getText(11) );
+                msg = new String( MessageStrings.get(11) );
             }
         }
 
@@ -936,10 +936,10 @@ public class BeachRacerGame extends SplashCanvas {
     private void updateCheckpoint() {
         if(stateTimer > 2000) {
             saveBestTimes();
-            sound.releaseCheckpoint2();
-            sound.playWinMusic();
+            MidiSound.releaseCheckpoint2();
+            MidiSound.playWinMusic();
 
-            if(chatServer.isConnected()) {
+            if(midlet.isMultiplayer()) {
                 // In a linked game the end screen waits until the opponent's finish time has
                 // arrived.
                 if(remoteCheckpoint != -1) {
@@ -959,16 +959,16 @@ public class BeachRacerGame extends SplashCanvas {
     private void updateEnd() {
         if(stateTimer > 6000) {
             gameState = 6;
-            setContinueAllowed(false);
-            if(chatServer.isConnected()) {
+            setMenuVisible(false);
+            if(midlet.isMultiplayer()) {
                 // In a linked game messages[2] is never empty here. State 5 is reached only after
                 // remoteCheckpoint has arrived, and by then setResultMessages or setCheckpoint has
                 // written a signed time. A leading '+' means this player finished after the
                 // opponent.
                 if(messages[2].charAt(0) == '+') {
-                    chatServer.reportResult(false, false);
+                    midlet.updateMenuState(false, false);
                 } else {
-                    chatServer.reportResult(true, false);
+                    midlet.updateMenuState(true, false);
                 }
             }
         }
@@ -1026,7 +1026,7 @@ public class BeachRacerGame extends SplashCanvas {
                                 speed -= 4;
                             }
 
-                            feedback.vibrate(100, 100);
+                            DeviceFeedback.vibrate(100, 100);
                         } else if(dx > -250 && dx <= -100 - 20) {
                             lateralPos += 50;
                             if(speed > 64) {
@@ -1034,7 +1034,7 @@ public class BeachRacerGame extends SplashCanvas {
                             } else if(speed > 48) {
                                 speed -= 4;
                             }
-                            feedback.vibrate(100, 100);
+                            DeviceFeedback.vibrate(100, 100);
                         } else if(dx >= 100 + 20 && dx < 250) {
                             lateralPos -= 50;
                             if(speed > 64) {
@@ -1042,7 +1042,7 @@ public class BeachRacerGame extends SplashCanvas {
                             } else if(speed > 48) {
                                 speed -= 4;
                             }
-                            feedback.vibrate(100, 100);
+                            DeviceFeedback.vibrate(100, 100);
                         }
                     }
                 }
@@ -1287,7 +1287,7 @@ public class BeachRacerGame extends SplashCanvas {
             }
         }
         g.drawImage(timePic[0 + carFrame], 64, 123, 33);
-        if (chatServer.isConnected()) {
+        if (midlet.isMultiplayer()) {
 
             // The +12 offset means equal distances put the remote car at y 123, the player car's
             // baseline. It is skipped unless it projects below the sky image.
@@ -1517,7 +1517,7 @@ public class BeachRacerGame extends SplashCanvas {
 
                     // The leading flag says whether a race in progress was stored. When it is
                     // false, only the nine best splits follow.
-                    setContinueAllowed(stored);
+                    setMenuVisible(stored);
 
                     if(stored) {
                         // Fields must be read in exactly the order saveState writes them.
@@ -1577,7 +1577,7 @@ public class BeachRacerGame extends SplashCanvas {
                     System.out.println("exception in readMode().");
                     // Any read failure drops the saved race so a half-read state is not resumed.
                     // Splits read before the failure are kept.
-                    setContinueAllowed(false);
+                    setMenuVisible(false);
                 } finally {
                     if(dis != null) {
                         dis.close();
@@ -1602,7 +1602,7 @@ public class BeachRacerGame extends SplashCanvas {
                 DataOutputStream dos = new DataOutputStream(bos);
                 // A race is stored only while continue is allowed. Linked games clear that on
                 // pause and stop, so only solo races can be resumed.
-                boolean toStore = isContinueAllowed();
+                boolean toStore = isMenuVisible();
                 dos.writeBoolean(toStore);
                 if(toStore) {
                     dos.writeInt(stateTimer);
@@ -1681,7 +1681,7 @@ public class BeachRacerGame extends SplashCanvas {
     }
 
     private void saveBestTimes() {
-        int stored = chatServer.bestTimes.getBest(0, 0);
+        int stored = midlet.hallOfFame.getInt(0, 0);
         // Splits are replaced only when this run beats the stored best time, so savedCheckpoints
         // follow that best run.
         if(stored > raceTime) {
@@ -1693,10 +1693,10 @@ public class BeachRacerGame extends SplashCanvas {
             }
             System.out.println("\n\n");
         }
-        String date = fillDate( strings.getText(42) );
-        chatServer.bestTimes.setBest(0, date, raceTime);
+        String date = fillDate( MessageStrings.get(42) );
+        midlet.hallOfFame.insertEntry(0, date, raceTime);
         try {
-            chatServer.bestTimes.save();
+            midlet.hallOfFame.save();
         } catch (Exception e) {
             System.out.println("EXCEPTION: " + e.getMessage());
             e.printStackTrace();
@@ -1745,16 +1745,16 @@ public class BeachRacerGame extends SplashCanvas {
 
     public void abortGame() {
         gameState = 6;
-        setContinueAllowed(false);
-        chatServer.reportResult(true, true);
+        setMenuVisible(false);
+        midlet.updateMenuState(true, true);
     }
 
     public void onServerClosed() {
         System.out.println("Game::serverWasClosed() start");
         gameState = 6;
-        setContinueAllowed(false);
-        String abandoner = chatServer.getServerName();
-        chatServer.showMessage( strings.getText(25, new String[] { abandoner } ) );
+        setMenuVisible(false);
+        String abandoner = midlet.getServerName();
+        midlet.showRemoteName( MessageStrings.get(25, new String[] { abandoner } ) );
         System.out.println("Game::serverWasClosed() end");
     }
 
@@ -1780,12 +1780,12 @@ public class BeachRacerGame extends SplashCanvas {
 
     public void disallowContinue() {
         System.out.println("Disallowing continue game.");
-        setContinueAllowed(false);
+        setMenuVisible(false);
     }
 
     public void abandonGame() {
         gameState = 6;
-        setContinueAllowed(false);
-        chatServer.showMessage( strings.getText(2) );
+        setMenuVisible(false);
+        midlet.showRemoteName( MessageStrings.get(2) );
     }
 }

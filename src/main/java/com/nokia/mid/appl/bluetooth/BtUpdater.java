@@ -73,7 +73,7 @@ public class BtUpdater {
 	}
 
 	public void onConnectionLost() {
-		midlet.onUpdaterStopped();
+		midlet.onUnrecoverableError();
 	}
 
 	/**

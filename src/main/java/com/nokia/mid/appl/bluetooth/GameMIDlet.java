@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import javax.bluetooth.BluetoothConnectionException;
 import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.LocalDevice;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -59,7 +60,7 @@ public class GameMIDlet extends MIDlet implements Runnable
             raceScreen.setMidlet( this );
             raceScreen.initialize();
 
-            String expirationStr = MessageStrings.getMessage( 42 );
+            String expirationStr = MessageStrings.get( 42 );
             
             String tempStr = null;
             int dPos;
@@ -226,14 +227,14 @@ public class GameMIDlet extends MIDlet implements Runnable
         // Set the state to menu
         state = 0;
 
-        if ( raceScreen.isGameOver() && !BeachRacerGame.isLocked() )
+        if ( raceScreen.isGameOver() && !BeachRacerGame.isMenuVisible() )
         {
             // game is over: stop the game screen
             raceScreen.stop();
         }
         else
         {
-			if (!raceScreen.isWaiting())
+			if (!raceScreen.isPaused())
 			{
 	            // allow game screen to freeze itself 
 	            // (suspend when game is still in progress)
@@ -298,7 +299,7 @@ public class GameMIDlet extends MIDlet implements Runnable
             if ( state == 0 ) {
                 // In the menu mode
                 // Check if the menu gets active
-    			menuScreen.update2();
+    			menuScreen.update();
     			repaint = menuScreen.isActive();
     			if (repaint) {
     				if (pendingAction == -1) {
@@ -308,7 +309,7 @@ public class GameMIDlet extends MIDlet implements Runnable
             } else if (state == 1) {
                 // In the game mode
                 // Check if the game is over
-    			raceScreen.update2();
+    			raceScreen.update();
     			repaint = raceScreen.isGameOver();
     			if (repaint) {
     				if (pendingAction == -1) {
@@ -330,11 +331,16 @@ public class GameMIDlet extends MIDlet implements Runnable
 		        }
 				stopped = true;
 			}
+			// one frame lasts about the 20 ms that the canvases' timing is seeded with
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException ie) {
+			}
         } 
         
         // Release the game and menu screen classes
-        raceScreen.dispose();
-        menuScreen.dispose();
+        raceScreen.onStopped();
+        menuScreen.onStopped();
 
         
         if (!joinRequested) {
@@ -380,6 +386,14 @@ public class GameMIDlet extends MIDlet implements Runnable
 	
 	public void onSearchUpdate() {
 		menuScreen.showServerList();
+	}
+
+	public void activateStack() {
+		try {
+			LocalDevice.getLocalDevice();
+		} catch (BluetoothStateException bse) {
+			menuScreen.connectFailed = true;
+		}
 	}
 
 	public boolean startServer() throws IOException

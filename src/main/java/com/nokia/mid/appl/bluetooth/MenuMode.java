@@ -98,7 +98,7 @@ public class MenuMode
   }
   
   public void startGame( boolean newGame ) {
-    midlet.startGame( newGame );
+    midlet.setResumeFlag( newGame );
     started2 = true;
   }
   
@@ -158,20 +158,20 @@ public class MenuMode
   } // commandAction()
   
   private synchronized void handleMainCommand( Command command,Displayable d ) {
-    if ( command == playCommand ) {
+    if ( command == primaryCommand ) {
       display.setCurrent( mainMenu );
       
-    } else if ( command == continueCommand ) {
+    } else if ( command == menuCommand ) {
       startGame( false );
       
-    } else if ( command == keyHelpCommand ) {
+    } else if ( command == quaternaryCommand ) {
       display.setCurrent( keyHelpForm );
       
-    } else if ( command == showInfoCommand ) {
+    } else if ( command == tertiaryCommand ) {
       fillInfoForm();
       display.setCurrent( infoForm );
       
-    } else if ( command == hostCommand ) {
+    } else if ( command == secondaryCommand ) {
       // activate stack, set the device discoverable
       midlet.activateStack();
       setMenuVisible( false );
@@ -187,7 +187,7 @@ public class MenuMode
       // start accepting connections    
       boolean serverStarted;
       try {
-        serverStarted = midlet.startServer();
+        serverStarted = midlet.startClient();
       } catch ( IOException e ) {
         showInfoNote2( MessageStrings.get( 2 ),menuList );
         return;
@@ -199,7 +199,7 @@ public class MenuMode
         return;
       }
       
-      boolean serviceFound = midlet.startServiceSearch();
+      boolean serviceFound = midlet.stopSearch();
       if ( !serviceFound ) {
         // meaning fatal error, next screen will be main menu
         showInfoNote2( MessageStrings.get( 4 ),menuList );
@@ -246,7 +246,7 @@ public class MenuMode
       switch ( modeMenu.getSelectedIndex() ) {
         case 0: // start single player game
           System.out.println( "SP chosen" );
-          midlet.initSinglePlayer();
+          midlet.startSinglePlayer();
           startGame( true );
           System.out.println( "SP handled" );
           break;
@@ -265,9 +265,9 @@ public class MenuMode
           try {
             boolean success;
             try {
-              success = midlet.initLocalDevice();
+              success = midlet.startServer();
             } catch ( IOException ioe ) {
-              midlet.closeStack();
+              midlet.stopServer();
               // Set so later multiplayer or host attempts stop at the connectFailed check.
               connectFailed = true;
               
@@ -277,14 +277,14 @@ public class MenuMode
             }
             if (( !success ) ) {
               // no further operations possible
-              midlet.closeStack();
+              midlet.stopServer();
               
               // meaning fatal error, next screen will be main menu
               showInfoNote2( MessageStrings.get( 3 ),menuList );
               return;
             }
           } catch ( SecurityException se ) {
-            midlet.closeStack();
+            midlet.stopServer();
             showInfoNote2( MessageStrings.get( 2 ),menuList );
             return;
           }
@@ -299,11 +299,11 @@ public class MenuMode
   
   private synchronized void handleHostMenu( Command command,Displayable d ) {
     if ( command == cancelCommand ) {
-      midlet.stopDiscovery();
+      midlet.cancelSearch();
       showMenu(0);
       display.setCurrent( menuList );
     } else if ( command == okCommand ) {
-      midlet.stopDiscovery();
+      midlet.cancelSearch();
       inLobby = true;
       display.setCurrent( serverList );
     } 
@@ -311,22 +311,22 @@ public class MenuMode
   
   private synchronized void handleNameInput( Command command,Displayable d ) {
     if ( command == backCommand ) {
-      midlet.closeStack(); // terminate stack since we're not doing anything
+      midlet.stopServer(); // terminate stack since we're not doing anything
       
       //return back to main menu
       display.setCurrent( mainMenu );
     } 
     else if ( command == okCommand ) {
       String name = nameInput.getString();
-      midlet.setSessionName( name );
+      midlet.setServerName( name );
       statusForm.setTitle( name );
       
-      if ( midlet.needsAddress() ) {
+      if ( midlet.isPasswordQueryEnabled() ) {
         display.setCurrent( addressInput );
       } else {
         // With no address step, the server address is set to an empty string before the password
         // step.
-        midlet.setServerAddress( "" );
+        midlet.setPassword( "" );
         
         // get password
         display.setCurrent( passwordInput );
@@ -338,18 +338,18 @@ public class MenuMode
     if ( command == backCommand ) {
       // Back retraces the forward path: address input when one was asked for, else name input.
       if ( midlet.isServer() ) {
-        if ( midlet.needsAddress() ) {
+        if ( midlet.isPasswordQueryEnabled() ) {
           display.setCurrent( addressInput );
         } else {
           display.setCurrent( nameInput );
         }
       } else {
-        if ( midlet.isPinRetry() ) {
+        if ( midlet.needPasswordToJoin2() ) {
           // not first try, return to pin
           display.setCurrent( pinInput );
         } else {
           // return to session list
-          midlet.leaveSession();
+          midlet.sendLeaving2();
           display.setCurrent( serverList );
           
           // clean server list
@@ -373,10 +373,10 @@ public class MenuMode
       }
       
       if ( midlet.isServer() ) {
-        midlet.setServerPassword( password );
+        midlet.setLocalName( password );
         
         // we are server, handle differently
-        String serviceName = midlet.getSessionName();
+        String serviceName = midlet.getServerName();
         chatForm.setTitle( serviceName );
         chatForm.append( new StringItem( "",MessageStrings.get(
             27,
@@ -398,14 +398,14 @@ public class MenuMode
         chatForm.addCommand( statusCommand );
         
         // On failure the chat form is never shown.
-        if ( !midlet.startSession() ) {
+        if ( !midlet.advertiseServer() ) {
           // meaning fatal error, next screen will be main menu
           showInfoNote2( MessageStrings.get( 3 ),menuList );
           return;
         }
       } else {
-        midlet.setClientPassword( password );
-        midlet.startClient();
+        midlet.setRemoteName( password );
+        midlet.sendPlayerName();
         
         chatForm.append( new StringItem( "",MessageStrings.get(
             32,
@@ -441,7 +441,7 @@ public class MenuMode
       // set server address
       String address = addressInput.getString();
       
-      midlet.setServerAddress( address );
+      midlet.setPassword( address );
       
       // get password
       display.setCurrent( passwordInput );
@@ -451,7 +451,7 @@ public class MenuMode
   private synchronized void handlePinInput( Command command,Displayable d ) {
     
     if ( command == backCommand ) {
-      midlet.leaveSession();
+      midlet.sendLeaving2();
       
       // return back to server list
       display.setCurrent( serverList );
@@ -468,7 +468,7 @@ public class MenuMode
       serverList.setSelectCommand( null );
     } else if ( command == okCommand ) {
       String pin = pinInput.getString();
-      boolean retry = midlet.checkPin( pin );
+      boolean retry = midlet.checkPassword( pin );
       
       // true goes on to the password step. false shows a note and returns to the PIN box.
       if ( retry ) {
@@ -491,7 +491,7 @@ public class MenuMode
       chatForm.append( msgItem );
       
       // ask backend to send the message
-      midlet.sendMessage(args[1] );
+      midlet.sendChat(args[1] );
       
       // return back to chat
       display.setCurrent( chatForm );
@@ -513,7 +513,7 @@ public class MenuMode
       String service = server.getString( index );
       System.out.println( "session chosen: " + service );
       
-      midlet.setSessionName( service );
+      midlet.setServerName( service );
       chatForm.setTitle( service );
       statusForm.setTitle( service );
       
@@ -522,7 +522,7 @@ public class MenuMode
       try {
         // The selected index is passed as is; the placeholder was removed by addFoundServer before
         // selection was enabled.
-        connected = midlet.connectToServer( index );
+        connected = midlet.connectTo( index );
       } catch ( IOException ioe ) {
         connectFailed = true;
         
@@ -545,7 +545,7 @@ public class MenuMode
   
   private synchronized void handleChatCommand( Command command,Displayable d ) {
     if ( command == startGameCommand ) {
-      midlet.prepareGame();
+      midlet.sendStartGame();
       // start the game
       startGame( true );
       
@@ -553,8 +553,8 @@ public class MenuMode
       display.setCurrent( messageInput );
       
     } else if ( command == statusCommand || command == statusAltCommand ) {
-      String status = midlet.getConnectionStatus();
-      String hostName = midlet.getRemoteDeviceName();
+      String status = midlet.getServerName();
+      String hostName = midlet.getClientName();
       
       // Null is replaced so the concatenation below does not print "null".
       if ( status == null ) {
@@ -573,11 +573,11 @@ public class MenuMode
       display.setCurrent( statusForm );
       
     } else if ( command == requestCommand ) {
-      String hostName = midlet.getRemoteDeviceName();
+      String hostName = midlet.getClientName();
       
       // The scan is requested before the prompt is shown. Both request and start commands are
       // withdrawn afterwards.
-      midlet.requestRemoteScan();
+      midlet.restartClientSession();
       
       StringItem scanStartBar = new StringItem(
           "",MessageStrings.get(
@@ -593,7 +593,7 @@ public class MenuMode
       onClientLeave();
     }
     else if (command == sessionInfoCommand) {
-      String[] msgArg = new String[]{ midlet.getSessionName() };
+      String[] msgArg = new String[]{ midlet.getServerName() };
       StringItem confirmMsg = new StringItem( "",
           MessageStrings.get( 23,msgArg ) );
       // Slot 0 is the single placeholder appended to confirmForm in createMenu.
@@ -1049,7 +1049,7 @@ public class MenuMode
   }
   
   public void showSessionEnded() {
-    String[] args = new String[]{ midlet.getSessionName() };
+    String[] args = new String[]{ midlet.getServerName() };
     String formatted = MessageStrings.get( 37,
         args );
     showInfoNote2( formatted,menuList );
@@ -1097,8 +1097,8 @@ public class MenuMode
     System.out.println( "MenuMode::doCloseServer() start" );
     
     // The name is read before closeServer so the note can still show it.
-    String sessionName = midlet.getSessionName();
-    midlet.closeServer();
+    String sessionName = midlet.getServerName();
+    midlet.closeServer2();
     
     System.out.println( "creating info note" );
     String[] args = new String[] { sessionName };
@@ -1116,10 +1116,10 @@ public class MenuMode
     System.out.println( "MenuMode::doClientLeave() start" );
     
     // The session is left before the note is formatted with the session name.
-    midlet.leaveSession();
+    midlet.sendLeaving2();
     
     // show leave note, next screen will be menu
-    String[] args = new String[] { midlet.getSessionName() };
+    String[] args = new String[] { midlet.getServerName() };
     showInfoNote2( MessageStrings.get( 38,args ),
     menuList );
     
