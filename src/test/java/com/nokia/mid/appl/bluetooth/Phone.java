@@ -47,6 +47,20 @@ class Phone {
     throw new AssertionError("timed out");
   }
 
+  static BeachRacerGame game(GameMIDlet midlet) {
+    try {
+      return field(midlet, "raceScreen");
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  static void set(Object owner, String name, int value) throws Exception {
+    Field f = owner.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    f.setInt(owner, value);
+  }
+
   @SuppressWarnings("unchecked")
   static <T> T field(Object owner, String name) throws Exception {
     Class<?> type = owner.getClass();
