@@ -590,9 +590,9 @@ public class GameMIDlet extends MIDlet implements Runnable
 	
 	public String getOpponentName() {
 		if (isServerMode) {
-			return localName;
-		} else {
 			return remoteName;
+		} else {
+			return localName;
 		}
 	}
 	
@@ -605,7 +605,8 @@ public class GameMIDlet extends MIDlet implements Runnable
 	}
 	
 	public String getLocalName() {
-		return localName;
+		// the host's name is kept in localName and the joining player's in remoteName
+		return isServerMode ? localName : remoteName;
 	}
 
 	public String getRemoteName() {

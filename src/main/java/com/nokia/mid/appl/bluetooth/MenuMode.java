@@ -631,7 +631,10 @@ public class MenuMode
     infoNote.setString( note );
     infoNote.setTitle( note );
     System.out.println( "m_display: " + display );
-    display.setCurrent( infoNote, a_nextUI );
+    // The next screen is set first, and the note returns to it. Both requests are queued, so the
+    // note is not overtaken by a screen change that the emulator's command menu has queued.
+    display.setCurrent( a_nextUI );
+    display.setCurrent( infoNote );
     System.out.println( "showInfoNote() end" );
   }
   
