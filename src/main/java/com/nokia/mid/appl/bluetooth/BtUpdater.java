@@ -7,7 +7,8 @@ import java.io.IOException;
 
 /**
  * Each message on the stream is an int ID followed by a payload fixed by that ID, so every send
- * method must write exactly what the matching handler reads.
+ * method must write exactly what the matching handler reads. The game loop, the user interface
+ * and the reader all send, so each send is synchronized and writes its message whole.
  */
 public class BtUpdater {
 	private GameMIDlet midlet = null;
@@ -262,7 +263,7 @@ public class BtUpdater {
 	 * A write failure here is only logged, not thrown, as in sendServerClosing; the other senders
 	 * throw a RuntimeException.
 	 */
-	public void sendLeavingNotification() {
+	public synchronized void sendLeavingNotification() {
 		try {
 			// informs the other side that this peer is leaving
 			out.writeInt(DataWaiter.MSG_ID_PEER_LEFT);
@@ -274,7 +275,7 @@ public class BtUpdater {
 		}
 	}
 
-	public void sendServerClosing() {
+	public synchronized void sendServerClosing() {
 		try {
 			// informs the other side that the server is closing
 			out.writeInt(DataWaiter.MSG_ID_SERVER_CLOSING);
@@ -286,7 +287,7 @@ public class BtUpdater {
 		}
 	}
 
-	public void sendKickOut() {
+	public synchronized void sendKickOut() {
 		try {
 			// informs the other side that this peer is kicking it out
 			out.writeInt(DataWaiter.MSG_ID_KICK_OUT);
@@ -300,7 +301,7 @@ public class BtUpdater {
 		}
 	}
 
-	private void sendShutdownAcknowledged() {
+	private synchronized void sendShutdownAcknowledged() {
 		try {
 			// acknowledges the other side's shutdown notification
 			out.writeInt(DataWaiter.MSG_ID_SHUTDOWN_ACK);
@@ -312,7 +313,7 @@ public class BtUpdater {
 		}
 	}
 
-	public void sendStartGame() {
+	public synchronized void sendStartGame() {
 		System.out.println("sendStartGameMessage(): m_out==" + out);
 		try {
 			// notifies the other side that the game has started
@@ -326,7 +327,7 @@ public class BtUpdater {
 		System.out.println("start game: sent");
 	}
 
-	public void sendCheckPoint(int index, int gameTime) {
+	public synchronized void sendCheckPoint(int index, int gameTime) {
 		System.out.println("Sending chk pt #" + index + ": " + gameTime);
 		try {
 			// informs the other peer of the game time for the given checkpoint
@@ -343,7 +344,7 @@ public class BtUpdater {
 		}
 	}
 
-	public void sendUpdate(int left, int top, int w, int h) {
+	public synchronized void sendUpdate(int left, int top, int w, int h) {
 		try {
 			// sends update information
 			out.writeInt(DataWaiter.MSG_ID_GAME_DATA);
@@ -363,7 +364,7 @@ public class BtUpdater {
 		}
 	}
 
-	public void sendNoData() {
+	public synchronized void sendNoData() {
 		try {
 			// tells the other side that there is no data
 			out.writeInt(DataWaiter.MSG_ID_NO_DATA);
@@ -393,7 +394,7 @@ public class BtUpdater {
 		return s;
 	}
 
-	private void sendStringMessage(int type, String text) {
+	private synchronized void sendStringMessage(int type, String text) {
 		try {
 			out.writeInt(type);
 			// writeUTF fails if the encoded text exceeds 65535 bytes; that IOException surfaces as
