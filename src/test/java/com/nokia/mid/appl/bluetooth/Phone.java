@@ -60,10 +60,10 @@ class Phone {
     }
   }
 
-  static void set(Object owner, String name, int value) throws Exception {
+  static void set(Object owner, String name, Object value) throws Exception {
     Field f = owner.getClass().getDeclaredField(name);
     f.setAccessible(true);
-    f.setInt(owner, value);
+    f.set(owner, value);
   }
 
   /**
@@ -92,7 +92,7 @@ class Phone {
         ((TextBox) field(menu, w[1])).setString(w.length > 2 ? w[2] : "");
         return "";
       case "await":
-        waitForScreen(midlet, field(menu, w[1]));
+        waitForScreen(midlet, w[1].equals("raceScreen") ? game(midlet) : field(menu, w[1]));
         return "";
       case "key":
         key(Integer.parseInt(w[1]));
