@@ -133,4 +133,12 @@ public class SessionTest {
     Phone.waitFor(() -> "Session Beach closed.".equals(b("note")));
     b("await menuList");
   }
+
+  @Test
+  public void g_aLostLinkShowsTheConnectionNoteAndReturnsToTheMenu() throws Exception {
+    TwoPhones.hostAndJoin("");
+    TwoPhones.stop(); // phone B is gone
+    Phone.waitFor(() -> "Connection failed.".equals(a("note")));
+    a("await menuList");
+  }
 }
