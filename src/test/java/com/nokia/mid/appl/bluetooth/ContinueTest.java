@@ -9,14 +9,9 @@ public class ContinueTest {
 
   @Test
   public void aLeftRaceContinuesAndIsSavedOnExit() throws Exception {
-    GameMIDlet midlet = Phone.start();
-    SinglePlayerTest.midlet = midlet;
-    SinglePlayerTest.menu = Phone.field(midlet, "menuScreen");
-    SinglePlayerTest.race = Phone.game(midlet);
+    SinglePlayerTest.startPhone();
+    GameMIDlet midlet = SinglePlayerTest.midlet;
     BeachRacerGame race = SinglePlayerTest.race;
-    Phone.waitForScreen(midlet, SinglePlayerTest.menu);
-    Phone.key(Phone.FIRE);
-    Phone.waitForScreen(midlet, CommandCanvas.menuList);
     SinglePlayerTest.startRace();
     Phone.key(-6);
     Phone.waitFor(() -> SinglePlayerTest.state() == 2 && (int) Phone.field(race, "distance") > 100);

@@ -26,6 +26,15 @@ class Phone {
         ? MIDletBridge.getCurrentMIDlet() : null);
   }
 
+  /** Starts the game and opens the menu from the title screen with a key. */
+  static GameMIDlet startAtMenu() throws Exception {
+    GameMIDlet midlet = start();
+    waitForScreen(midlet, field(midlet, "menuScreen"));
+    key(FIRE);
+    waitForScreen(midlet, CommandCanvas.menuList);
+    return midlet;
+  }
+
   static Displayable current(GameMIDlet midlet) {
     return Display.getDisplay(midlet).getCurrent();
   }

@@ -10,10 +10,7 @@ import java.io.InputStreamReader;
 public class RemotePhone {
 
   public static void main(String[] args) throws Exception {
-    GameMIDlet midlet = Phone.start();
-    Phone.waitForScreen(midlet, Phone.field(midlet, "menuScreen"));
-    Phone.key(Phone.FIRE);
-    Phone.waitForScreen(midlet, CommandCanvas.menuList);
+    Phone.startAtMenu();
     System.out.println("@@ ok started");
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     for (String line; (line = in.readLine()) != null; ) {

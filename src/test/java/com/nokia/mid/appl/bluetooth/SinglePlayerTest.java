@@ -18,12 +18,9 @@ public class SinglePlayerTest {
 
   @BeforeClass
   public static void startPhone() throws Exception {
-    midlet = Phone.start();
+    midlet = Phone.startAtMenu();
     menu = Phone.field(midlet, "menuScreen");
     race = Phone.game(midlet);
-    Phone.waitForScreen(midlet, menu);
-    Phone.key(Phone.FIRE);
-    Phone.waitForScreen(midlet, CommandCanvas.menuList);
   }
 
   /** Menu, Play, one player: the race screen comes up and runs. */

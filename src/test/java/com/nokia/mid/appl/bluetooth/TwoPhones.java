@@ -66,10 +66,7 @@ class TwoPhones {
     });
     reader.setDaemon(true);
     reader.start();
-    GameMIDlet midlet = Phone.start();
-    Phone.waitForScreen(midlet, Phone.field(midlet, "menuScreen"));
-    Phone.key(Phone.FIRE);
-    a("await menuList");
+    Phone.startAtMenu();
     answer();
   }
 
