@@ -147,6 +147,8 @@ public class BeachRacerGame extends SplashCanvas {
     String[] messages   = null;
     int      timeShow   = -1;
     boolean  isFinish   = false;
+    // the result of this race has been recorded and its music started
+    private boolean resultSaved = false;
 
 
     public BeachRacerGame() {
@@ -359,6 +361,7 @@ public class BeachRacerGame extends SplashCanvas {
         trackIndex = 0;
         bonusTimer = 0;
         raceTime = 0;
+        resultSaved = false;
         collisionFlag = false;
         steerInput = 0;
         carFrame = 3;
@@ -935,9 +938,13 @@ public class BeachRacerGame extends SplashCanvas {
 
     private void updateCheckpoint() {
         if(stateTimer > 2000) {
-            saveBestTimes();
-            MidiSound.releaseCheckpoint2();
-            MidiSound.playWinMusic();
+            // While a linked game waits here, this runs every frame; the result is recorded once.
+            if(!resultSaved) {
+                resultSaved = true;
+                saveBestTimes();
+                MidiSound.releaseCheckpoint2();
+                MidiSound.playWinMusic();
+            }
 
             if(midlet.isMultiplayer()) {
                 // In a linked game the end screen waits until the opponent's finish time has
@@ -1431,22 +1438,23 @@ public class BeachRacerGame extends SplashCanvas {
 
     // builds PNG images from the packed palette, transparency and image data of a resource
     private Image[] loadImages(String code) {
+        DataInputStream dis = null;
         try {
             if (crcTable == null) {
               initCrcTable();
             }
 
             // Resource layout, in order:
-            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(code));
+            dis = new DataInputStream(getClass().getResourceAsStream(code));
 
             short plteLength = dis.readShort();
             byte[] plte = new byte[plteLength];
             
-            dis.read(plte, 0, plteLength);
+            dis.readFully(plte, 0, plteLength);
 
             short trnsLength = dis.readShort();
             byte[] trns = new byte[trnsLength];
-            dis.read(trns, 0, trnsLength);
+            dis.readFully(trns, 0, trnsLength);
 
             int num = dis.readByte() & 0xFF;
             Image i[] = new Image[num];
@@ -1483,7 +1491,7 @@ public class BeachRacerGame extends SplashCanvas {
                 writePngChunk(png_tRNS_chunkType, trns);
 
                 byte imageData[] = new byte[length];
-                dis.read(imageData, 0, length);
+                dis.readFully(imageData, 0, length);
 
                 writePngChunk(png_IDAT_chunkType, imageData);
                 writePngChunk(png_IEND_chunkType, null);
@@ -1495,6 +1503,13 @@ public class BeachRacerGame extends SplashCanvas {
         } catch (Exception e) {
             System.out.println("EXCEPTION: " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            try {
+                if(dis != null) {
+                    dis.close();
+                }
+            } catch (Exception e) {
+            }
         }
         return null;
     }

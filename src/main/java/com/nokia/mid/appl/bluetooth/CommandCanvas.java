@@ -178,6 +178,7 @@ public class CommandCanvas extends FullCanvas implements CommandListener {
   private void reset() {
     elapsed = 0;
     // reset samples
+    samples = new int[samples.length];
     sampleIndex = 0;
     // Adds defaultTime to slot k (length - k) times. Starting from zeros with 5 slots and 20 ms
     // this gives {100, 80, 60, 40, 20}, so the first frames average near defaultTime.

@@ -21,7 +21,7 @@ public class DeviceFeedback
     }
     
     try {
-      DeviceControl.setLights( 1, level );
+      DeviceControl.setLights( 0, level );
     
     } catch ( Exception e ) {
     }
@@ -31,7 +31,7 @@ public class DeviceFeedback
   public static void turnOffBacklight() {
     // turn off light
     try {
-      DeviceControl.setLights( 1, 0 );
+      DeviceControl.setLights( 0, 0 );
       lightLevel = 100;
     } catch ( Exception e ) {
     }

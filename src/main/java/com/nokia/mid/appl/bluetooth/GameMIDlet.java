@@ -26,7 +26,7 @@ public class GameMIDlet extends MIDlet implements Runnable
     private MenuMode menuScreen;    // Menu component
     private boolean firstStart = true;     // First time start flag
     private int state = -1;         // Current state (menu/game)
-    private boolean exitRequested = false; // Exit request
+    private volatile boolean exitRequested = false; // Exit request
     private boolean stopped = false; // Stop flag
     private boolean resumeFlag;     // Resume flag
     private Thread gameThread;      // Game thread
@@ -36,7 +36,7 @@ public class GameMIDlet extends MIDlet implements Runnable
     // -1: none, 0: switch to menu, 1: switch to game
     private int pendingAction = -1;
 
-    private boolean joinRequested = false;
+    private volatile boolean joinRequested = false;
     private boolean multiplayer = false;
     private boolean isServerMode = false;
     private BtServer btServer = null;
@@ -142,8 +142,12 @@ public class GameMIDlet extends MIDlet implements Runnable
 			{
     	        raceScreen.resume();
     	    }
-    	    gameThread = new Thread ( this );
-    		gameThread.start();
+    	    // one game thread serves the whole run; a resume after a pause keeps it
+    	    if ( gameThread == null )
+    	    {
+    	        gameThread = new Thread ( this );
+    	        gameThread.start();
+    	    }
 
     	} //try
     	catch ( Exception e )
@@ -250,7 +254,10 @@ public class GameMIDlet extends MIDlet implements Runnable
     }
 
 	private void processPendingAction() {
-		switch (pendingAction) {
+		// cleared before the switch, so a request made meanwhile is kept for the next frame
+		int action = pendingAction;
+		pendingAction = -1;
+		switch (action) {
 			case 0:
 				changeToMenu2();
 				break;
@@ -258,7 +265,6 @@ public class GameMIDlet extends MIDlet implements Runnable
 				switchToGame();
 				break;
 		}
-		pendingAction = -1;
 	}
 	
 	public void requestStop() {

@@ -176,9 +176,12 @@ public class MidiSound implements PlayerListener
 	{
 		try
         {
-		    if( lightsMidi != null )
+		    // closed here, as the listener only closes the player that the field still holds
+		    Player previous = lightsMidi;
+		    if( previous != null )
 		    {
-		        lightsMidi.stop();
+		        previous.stop();
+		        previous.close();
             }
 
             lightsMidi = createPlayer(file);

@@ -35,6 +35,10 @@ public class RecordTable {
     boolean createStore = false;
     
     this.storeName = storeName;
+    // serialize() writes the defaults below with these
+    this.rowCount = rowCount;
+    this.columnCount = columnCount;
+    this.descending = sortDescending;
     /* Try to open the requested RecordStore. */
     RecordStore store = null;
     // If the store cannot be opened, it is deleted and recreated empty, and defaults are written
@@ -123,9 +127,6 @@ public class RecordTable {
     }
 
     store.closeRecordStore();
-    this.rowCount = rowCount;
-    this.columnCount = columnCount;
-    this.descending = sortDescending;
   }
 
 

@@ -63,6 +63,8 @@ public class LinkedRaceTest {
   @Test
   public void c_bothPhonesAgreeOnTheWinnerAndReturnToTheSessionChat() throws Exception {
     a("set curveIndex 78");
+    // Ann waits for Bob's finish time past her result's 2000 ms: her time is recorded once
+    Phone.waitFor(() -> num(a("race gameState")) == 4 && num(a("race stateTimer")) > 2500);
     b("set curveIndex 78");
     a("await chatForm");
     b("await chatForm");
@@ -71,6 +73,9 @@ public class LinkedRaceTest {
     String winner = annSees.substring(annSees.lastIndexOf('|') + 1);
     assertTrue(winner, winner.equals("Ann won the race.") || winner.equals("Bob won the race."));
     assertTrue(bobSees, bobSees.endsWith(winner));
+    RecordTable annsTimes = ((GameMIDlet) org.microemu.MIDletBridge.getCurrentMIDlet()).hallOfFame;
+    assertEquals(num(a("race raceTime")), annsTimes.getInt(0, 0));
+    assertEquals(5999990, annsTimes.getInt(0, 1));
   }
 
   @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,9 +39,11 @@ public class SinglePlayerTest {
 
   @Test
   public void aRaceRunsThroughCountdownCheckpointAndFinishIntoTheBestTimes() throws Exception {
+    Player title = Phone.waitFor(() -> Phone.field(new MidiSound(), "lightsMidi")); // a static field
     startRace();
     Phone.key(-6); // the left soft key skips the splash
     Phone.waitFor(() -> state() == 1); // the lights on the start stand
+    assertEquals(Player.CLOSED, title.getState()); // the lights music took the title's place
     Phone.waitFor(() -> state() == 2);
     int early = Phone.field(race, "speed");
     Phone.waitFor(() -> race.messages != null);
