@@ -709,7 +709,7 @@ public class BeachRacerGame extends SplashCanvas {
                     setResultMessages();
                     curveIndex = 0;
                 } else if ( curveTable[curveIndex] % 2000 == 0 ) {
-                    MidiSound.playCheckpoint2();
+                    MidiSound.playCheckpoint();
                     checkpointTimes[checkpointIndex++] = raceTime;
 
                     int   locTime  = -1;
@@ -769,7 +769,7 @@ public class BeachRacerGame extends SplashCanvas {
     private void updateCountdown() {
         crowdLevel = 0;
         if(stateTimer > 2000) {
-            MidiSound.releaseCheckpoint2();
+            MidiSound.releaseCheckpoint();
             MidiSound.playLightsMusic();
             gameState = 1;
             stateTimer = 0;
@@ -942,7 +942,7 @@ public class BeachRacerGame extends SplashCanvas {
             if(!resultSaved) {
                 resultSaved = true;
                 saveBestTimes();
-                MidiSound.releaseCheckpoint2();
+                MidiSound.releaseCheckpoint();
                 MidiSound.playWinMusic();
             }
 

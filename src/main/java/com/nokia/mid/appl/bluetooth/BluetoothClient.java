@@ -130,7 +130,7 @@ public class BluetoothClient implements DiscoveryListener {
 		}
 		// stop on ongoing device inquiry
 		agent.cancelInquiry(this);
-		// Clearing devices ends the service search chain at the next searchNextDevice2 call.
+		// Clearing devices ends the service search chain at the next searchNextDevice call.
 		devices = null;
 	}
 
@@ -332,7 +332,7 @@ public class BluetoothClient implements DiscoveryListener {
 		// cancelled search stops the chain without onSearchUpdate.
 		case SERVICE_SEARCH_NO_RECORDS:
 			System.out.println("Service Search completed: " + respCode);
-			searchNextDevice2();
+			searchNextDevice();
 			break;
 
 		case SERVICE_SEARCH_TERMINATED:
@@ -343,7 +343,7 @@ public class BluetoothClient implements DiscoveryListener {
 		case SERVICE_SEARCH_DEVICE_NOT_REACHABLE:
 			System.out.println("Service Search can't find device: " + respCode);
 
-			searchNextDevice2();
+			searchNextDevice();
 			break;
 
 		default:
@@ -355,11 +355,11 @@ public class BluetoothClient implements DiscoveryListener {
 	private void startServiceSearch() {
 
 		deviceIndex = 0;
-		searchNextDevice2();
+		searchNextDevice();
 
 	}
 
-	private void searchNextDevice2() {
+	private void searchNextDevice() {
 
 		System.out.println("searchNextDevice()");
 

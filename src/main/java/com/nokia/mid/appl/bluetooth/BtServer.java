@@ -33,7 +33,7 @@ public class BtServer {
   private StreamConnection[] connections = null;
   private int         clientCount       = 0;
   /**
-   * Holds the mode in effect before start(), so close2() can restore it.
+   * Holds the mode in effect before start(), so close() can restore it.
    */
   int         discoverableMode     = DiscoveryAgent.NOT_DISCOVERABLE;
   Thread      waitThread           = null;
@@ -105,14 +105,14 @@ public class BtServer {
     LocalDevice.getLocalDevice().getRecord (notifier);
     DataElement  de  = new DataElement(DataElement.STRING, serviceAttribute);
     serviceRecord.setAttributeValue(0x101, de);
-    startClientWait2();
+    startClientWait();
   }
 
 
   /**
    *	Starts client connection wait loop in a thread.
    */
-  public void startClientWait2(){
+  public void startClientWait(){
     System.out.println("startClientWait()");
     // Once every slot is filled, no further acceptor thread is started.
     if(clientCount >= connections.length) throw new RuntimeException("max client count achieved.");
@@ -142,7 +142,7 @@ public class BtServer {
    *	Stops client connection wait loop.
    *	Do not call this method from two or more threads simultaneously!
    */
-  public void stopClientWait2() throws IOException{
+  public void stopClientWait() throws IOException{
     System.out.println("stopClientWait() start");
     System.out.println("m_connCreator: " +notifier);
 
@@ -201,7 +201,7 @@ public class BtServer {
    *	Closes all attached client connections.
    *	Restores the BT stack's discovery mode to original state.
    */
-  public void close2() throws IOException{
+  public void close() throws IOException{
     System.out.println("m_clientCount: " +clientCount);
     // Clients are closed first, then the wait thread is stopped, then the discoverable mode is
     // restored.
@@ -209,7 +209,7 @@ public class BtServer {
       System.out.println("m_clientConnections[" +i +"]: " +clientCount);
       connections[i].close();
     }
-    stopClientWait2();
+    stopClientWait();
     try {
       LocalDevice.getLocalDevice().setDiscoverable (discoverableMode);
     }

@@ -187,12 +187,12 @@ public class GameMIDlet extends MIDlet implements Runnable
     	if ( isServer() )
     	{
             System.out.println("destroyApp() in Server side");
-            closeServer2();
+            closeServer();
     	}
         else
 		{
             System.out.println("destroyApp() in Client side");
-        	sendLeaving2();
+        	sendLeaving();
     	}
 
         // Set the exit flag and wait for the game thread to exit
@@ -220,7 +220,7 @@ public class GameMIDlet extends MIDlet implements Runnable
         pendingAction = 1;
     }
 
-    private void changeToMenu2() {
+    private void changeToMenu() {
         System.out.println("MID::changeToMenu() start");
 
 		if (state == 0) {
@@ -259,7 +259,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		pendingAction = -1;
 		switch (action) {
 			case 0:
-				changeToMenu2();
+				changeToMenu();
 				break;
 			case 1:
 				switchToGame();
@@ -413,7 +413,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		
 		if (btServer != null) {
 			try {
-				btServer.close2();
+				btServer.close();
 			} catch (IOException ioe) {
 				System.out.println("BT closing error while re-creating server.");
 			}
@@ -442,7 +442,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		
 		if (btServer != null) {
 			try {
-				btServer.close2();
+				btServer.close();
 			} catch (IOException ioe) {
 				System.out.println("BT closing error");
 			}
@@ -477,7 +477,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		return ret;
 	}
 	
-	public void closeServer2()
+	public void closeServer()
 	{
 		System.out.println("MID::closeServer() start");
 
@@ -499,7 +499,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 			try
 			{
 				System.out.println("closing server (" + btServer + ")...");
-				btServer.close2();
+				btServer.close();
 				System.out.println("..done");
 			} catch (IOException ioe) {
 				System.out.println("Couldn't close server.");
@@ -583,7 +583,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 	
 	public void restartClientSession() {
 		updater.sendKickOut();
-		resetForNewClient2();
+		resetForNewClient();
 	}
 
 	public void setLocalName(String lname) {
@@ -631,7 +631,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		return serverName;
 	}
 	
-	public boolean needPasswordToJoin2() {
+	public boolean needPasswordToJoin() {
 		System.out.println("MID::needPasswordToJoin()");
 		
 		if (isServerMode) {
@@ -670,14 +670,14 @@ public class GameMIDlet extends MIDlet implements Runnable
 		}
 	}
 	
-	public void sendLeaving2() {
+	public void sendLeaving() {
 		if (!isServerMode) {
 			if (updater != null) {
 				System.out.println("sending client leaving msg");
 				updater.sendLeavingNotification();
 			}
 			try {
-				resetWholeConnection2();
+				resetWholeConnection();
 			} catch (NullPointerException npe) {
 				throw new NullPointerException("NULL in restWholeConn: " + npe.getMessage());
 			}
@@ -780,9 +780,9 @@ public class GameMIDlet extends MIDlet implements Runnable
 
     public void resetConnection() {
     	if(isServerMode) {
-            resetForNewClient2();
+            resetForNewClient();
     	} else {
-            resetWholeConnection2();
+            resetWholeConnection();
     	}
     }
     
@@ -855,7 +855,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 
 			try {
 				System.out.println("closing server (" + btServer + ")...");
-				btServer.close2();
+				btServer.close();
 				System.out.println("..done");
 			} catch (IOException ioe) {
 				System.out.println("Couldn't close server.");
@@ -873,7 +873,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		remoteName = null;
 	}
 	
-	private void resetForNewClient2() {
+	private void resetForNewClient() {
 		System.out.println("resetForNewClient()");
 		
 		if (isServerMode) {
@@ -881,14 +881,14 @@ public class GameMIDlet extends MIDlet implements Runnable
 			remoteName = null;
 			
 			btServer.clientDisconnected();
-			btServer.startClientWait2();
+			btServer.startClientWait();
 		} else {
 			System.out.println("resetForNewClient() called in client mode.");
 			throw new RuntimeException("resetForNewClient() called in client mode.");
 		}
 	}
 	
-	private void resetWholeConnection2() {
+	private void resetWholeConnection() {
 		System.out.println("resetWholeConnection()");
 		
 		if (isServerMode) {

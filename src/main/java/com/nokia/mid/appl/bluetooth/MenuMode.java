@@ -38,7 +38,7 @@ public class MenuMode
   private BeachRacerGame nameSource;
   
   private boolean firstTick = true;
-  private boolean started2;
+  private boolean gameRequested;
   
   private int idleTicks = 0;
   
@@ -99,7 +99,7 @@ public class MenuMode
   
   public void startGame( boolean newGame ) {
     midlet.setResumeFlag( newGame );
-    started2 = true;
+    gameRequested = true;
   }
   
   // MIDP callback methods
@@ -180,7 +180,7 @@ public class MenuMode
       // check nothing failed
       if ( connectFailed ) {
         // meaning fatal error, next screen will be main menu
-        showInfoNote2( MessageStrings.get( 2 ),menuList );
+        showInfoNote( MessageStrings.get( 2 ),menuList );
         return;
       }
       
@@ -189,20 +189,20 @@ public class MenuMode
       try {
         serverStarted = midlet.startClient();
       } catch ( IOException e ) {
-        showInfoNote2( MessageStrings.get( 2 ),menuList );
+        showInfoNote( MessageStrings.get( 2 ),menuList );
         return;
       }
       
       if ( !serverStarted ) {
         // meaning fatal error, next screen will be main menu
-        showInfoNote2( MessageStrings.get( 3 ),menuList );
+        showInfoNote( MessageStrings.get( 3 ),menuList );
         return;
       }
       
       boolean serviceFound = midlet.stopSearch();
       if ( !serviceFound ) {
         // meaning fatal error, next screen will be main menu
-        showInfoNote2( MessageStrings.get( 4 ),menuList );
+        showInfoNote( MessageStrings.get( 4 ),menuList );
         return;
       }
       
@@ -257,7 +257,7 @@ public class MenuMode
           rebuildMenu();
           if (( connectFailed ) ) {
             // meaning fatal error, next screen will be main menu
-            showInfoNote2( MessageStrings.get( 2 ),menuList );
+            showInfoNote( MessageStrings.get( 2 ),menuList );
             return;
           }
           // The outer catch covers a SecurityException from initLocalDevice. Every failure path
@@ -272,7 +272,7 @@ public class MenuMode
               connectFailed = true;
               
               // meaning fatal error, next screen will be main menu
-              showInfoNote2( MessageStrings.get( 2 ),menuList );
+              showInfoNote( MessageStrings.get( 2 ),menuList );
               return;
             }
             if (( !success ) ) {
@@ -280,12 +280,12 @@ public class MenuMode
               midlet.stopServer();
               
               // meaning fatal error, next screen will be main menu
-              showInfoNote2( MessageStrings.get( 3 ),menuList );
+              showInfoNote( MessageStrings.get( 3 ),menuList );
               return;
             }
           } catch ( SecurityException se ) {
             midlet.stopServer();
-            showInfoNote2( MessageStrings.get( 2 ),menuList );
+            showInfoNote( MessageStrings.get( 2 ),menuList );
             return;
           }
           
@@ -344,12 +344,12 @@ public class MenuMode
           display.setCurrent( nameInput );
         }
       } else {
-        if ( midlet.needPasswordToJoin2() ) {
+        if ( midlet.needPasswordToJoin() ) {
           // not first try, return to pin
           display.setCurrent( pinInput );
         } else {
           // return to session list
-          midlet.sendLeaving2();
+          midlet.sendLeaving();
           display.setCurrent( serverList );
           
           // clean server list
@@ -400,7 +400,7 @@ public class MenuMode
         // On failure the chat form is never shown.
         if ( !midlet.advertiseServer() ) {
           // meaning fatal error, next screen will be main menu
-          showInfoNote2( MessageStrings.get( 3 ),menuList );
+          showInfoNote( MessageStrings.get( 3 ),menuList );
           return;
         }
       } else {
@@ -451,7 +451,7 @@ public class MenuMode
   private synchronized void handlePinInput( Command command,Displayable d ) {
     
     if ( command == backCommand ) {
-      midlet.sendLeaving2();
+      midlet.sendLeaving();
       
       // return back to server list
       display.setCurrent( serverList );
@@ -474,7 +474,7 @@ public class MenuMode
       if ( retry ) {
         display.setCurrent( passwordInput );
       } else {
-        showInfoNote2( MessageStrings.get( 36 ),pinInput );
+        showInfoNote( MessageStrings.get( 36 ),pinInput );
       }
     }
   }
@@ -527,17 +527,17 @@ public class MenuMode
         connectFailed = true;
         
         // meaning fatal error, next screen will be main menu
-        showInfoNote2( MessageStrings.get( 2 ),menuList );
+        showInfoNote( MessageStrings.get( 2 ),menuList );
         return;
       } catch ( SecurityException se ) {
-        showInfoNote2( MessageStrings.get( 2 ),menuList );
+        showInfoNote( MessageStrings.get( 2 ),menuList );
         return;
       }
       
       if ( !connected ) {
         connectFailed = true;
         // meaning fatal error, next screen will be main menu
-        showInfoNote2( MessageStrings.get( 2 ),menuList );
+        showInfoNote( MessageStrings.get( 2 ),menuList );
         return;
       }
     }
@@ -623,7 +623,7 @@ public class MenuMode
   
   // show info note and return specified screen
   // closes immediately after a timeout
-  private void showInfoNote2( String note,Displayable a_nextUI ) {
+  private void showInfoNote( String note,Displayable a_nextUI ) {
     System.out.println( "showInfoNote() start: " + note );
     System.out.println( "a_nextUI: " + a_nextUI );
     System.out.println( "m_infoNote: " + infoNote );
@@ -824,7 +824,7 @@ public class MenuMode
     }
     
     // isActive reports false until startGame runs again.
-    started2 = false;
+    gameRequested = false;
     needsRedraw = true;
     
     super.start();
@@ -925,7 +925,7 @@ public class MenuMode
   }
   
   public boolean isActive() {
-    return started2;
+    return gameRequested;
   }
   
   public void showMenu( int pos ) {
@@ -934,7 +934,7 @@ public class MenuMode
     if ( pendingNote != null ) {
       System.out.println( "showing note msg: '" + pendingNote +
           "' before opening menu: " + nextScreen );
-      showInfoNote2( pendingNote, nextScreen );
+      showInfoNote( pendingNote, nextScreen );
     } else {
       System.out.println( "opening to menu: " + nextScreen );
       display.setCurrent( nextScreen );
@@ -1055,7 +1055,7 @@ public class MenuMode
     String[] args = new String[]{ midlet.getServerName() };
     String formatted = MessageStrings.get( 37,
         args );
-    showInfoNote2( formatted,menuList );
+    showInfoNote( formatted,menuList );
   }
   
   public void showUserNote( String name ) {
@@ -1081,7 +1081,7 @@ public class MenuMode
     
     String[] args = new String[]{ serviceName };
     String formatted = MessageStrings.get( 25,args );
-    showInfoNote2( formatted,menuList );
+    showInfoNote( formatted,menuList );
     
     
     System.out.println( "Menu::serverClosed() end" );
@@ -1091,7 +1091,7 @@ public class MenuMode
     
     // shown connection failure note, next screen will be menu
     String formatted = MessageStrings.get( 2 );
-    showInfoNote2( formatted,menuList );
+    showInfoNote( formatted,menuList );
     
   }
   
@@ -1101,13 +1101,13 @@ public class MenuMode
     
     // The name is read before closeServer so the note can still show it.
     String sessionName = midlet.getServerName();
-    midlet.closeServer2();
+    midlet.closeServer();
     
     System.out.println( "creating info note" );
     String[] args = new String[] { sessionName };
     System.out.println( "showing info note" );
     // show closed info note, next screen will be menu
-    showInfoNote2( MessageStrings.get( 25,args ),
+    showInfoNote( MessageStrings.get( 25,args ),
     menuList );
     
     
@@ -1119,11 +1119,11 @@ public class MenuMode
     System.out.println( "MenuMode::doClientLeave() start" );
     
     // The session is left before the note is formatted with the session name.
-    midlet.sendLeaving2();
+    midlet.sendLeaving();
     
     // show leave note, next screen will be menu
     String[] args = new String[] { midlet.getServerName() };
-    showInfoNote2( MessageStrings.get( 38,args ),
+    showInfoNote( MessageStrings.get( 38,args ),
     menuList );
     
     System.out.println( "MenuMode::doClientLeave() end" );

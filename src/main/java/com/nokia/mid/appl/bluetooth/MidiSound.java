@@ -41,7 +41,7 @@ public class MidiSound implements PlayerListener
 		        }
 		        if( fadeOutStarted )
 		        {
-		            prefetchCheckpoint2();
+		            prefetchCheckpoint();
 		            fadeOutStarted = false;
             }
         }
@@ -108,7 +108,7 @@ public class MidiSound implements PlayerListener
 		playMusic( file );
 	}
 
-	public static void prefetchCheckpoint2()
+	public static void prefetchCheckpoint()
 	{
 	    System.out.println("prefetchCheckpoint()");
 	    String file = "/racecheckpoint.mid";
@@ -139,7 +139,7 @@ public class MidiSound implements PlayerListener
         }
 	}
 	
-	public static void releaseCheckpoint2()
+	public static void releaseCheckpoint()
 	{
 	    System.out.println("releaseCheckpoint()");
 	    	    
@@ -150,7 +150,7 @@ public class MidiSound implements PlayerListener
 		}	    
 	}
     
-	public static void playCheckpoint2()
+	public static void playCheckpoint()
 	{
 	    System.out.println("playCheckpoint()");
 	   

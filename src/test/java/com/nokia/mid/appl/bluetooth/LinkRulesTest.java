@@ -135,7 +135,7 @@ public class LinkRulesTest {
     server.addClient(connection());
     assertTrue(server.openInputStream(0) != null);
     try {
-      server.startClientWait2();
+      server.startClientWait();
       fail("every slot is taken");
     } catch (RuntimeException expected) {
     }
@@ -180,13 +180,13 @@ public class LinkRulesTest {
   @Test
   public void aJoiningPlayerIsAskedForAPasswordOnlyWhenOneIsSetAndItMustMatch() throws Exception {
     midlet.password = "pw";
-    assertTrue(midlet.needPasswordToJoin2());
+    assertTrue(midlet.needPasswordToJoin());
     assertTrue(midlet.checkPassword("pw"));
     assertFalse(midlet.checkPassword("PW"));
     menu.checkPassword("pw");
     Phone.exec("await pinInput");
     midlet.password = "";
-    assertFalse(midlet.needPasswordToJoin2());
+    assertFalse(midlet.needPasswordToJoin());
     menu.checkPassword("");
     Phone.exec("await passwordInput");
   }
