@@ -622,20 +622,20 @@ public class BeachRacerGame extends SplashCanvas {
         if(midlet.isMultiplayer()) {
             if( midlet.isServer() ) {
                 // first collect all data from the client
-                remoteX        = midlet.getPing();
-                remoteSpeed    = midlet.getState();
-                remoteDistance = midlet.getScore();
-                remoteSteer    = midlet.getCount();
+                remoteX        = midlet.getRemoteX();
+                remoteSpeed    = midlet.getRemoteSpeed();
+                remoteDistance = midlet.getRemoteDistance();
+                remoteSteer    = midlet.getRemoteSteer();
                 // send data to remote clients
                 midlet.sendFullUpdate(lateralPos, steerInput, distance, speed);
             } else {
                 // send data to server and read back from it
                 midlet.sendFullUpdate(lateralPos, steerInput, distance, speed);
                 // collect all data
-                remoteX        = midlet.getPing();
-                remoteSpeed    = midlet.getState();
-                remoteDistance = midlet.getScore();
-                remoteSteer    = midlet.getCount();
+                remoteX        = midlet.getRemoteX();
+                remoteSpeed    = midlet.getRemoteSpeed();
+                remoteDistance = midlet.getRemoteDistance();
+                remoteSteer    = midlet.getRemoteSteer();
             }
         }
 
@@ -722,7 +722,7 @@ public class BeachRacerGame extends SplashCanvas {
                         if(bestCheckpoints[checkpointIndex-1] != -1) {
                             locTime = bestCheckpoints[checkpointIndex-1];
                         } else {
-                            midlet.sendUpdate(checkpointIndex-1, raceTime);
+                            midlet.sendCheckpoint(checkpointIndex-1, raceTime);
                         }
                     } else {
                         locTime = savedCheckpoints[checkpointIndex - 1];
@@ -907,7 +907,7 @@ public class BeachRacerGame extends SplashCanvas {
             }
             // Checkpoint number 10 carries the finish time to the opponent and is handled in
             // setCheckpoint.
-            midlet.sendUpdate(10, raceTime);
+            midlet.sendCheckpoint(10, raceTime);
         } else {
             int stored = midlet.hallOfFame.getInt(0, 0);
             int tmp    = 0;

@@ -19,7 +19,7 @@ public class BtUpdater {
 
 	private DataInputStream in = null;
 
-	private int updateX, updateY, updateW, updateH;
+	private int remoteX, remoteSteer, remoteDistance, remoteSpeed;
 
 	public BtUpdater(GameMIDlet midlet, DataOutputStream out, DataInputStream in) {
 		this.midlet = midlet;
@@ -105,14 +105,14 @@ public class BtUpdater {
 
 		try {
 			switch (msgID) {
-			case DataWaiter.MSG_ID_CHAT_A:
-				handleTextMessage();
+			case DataWaiter.MSG_ID_PASSWORD:
+				handlePasswordMessage();
 				break;
-			case DataWaiter.MSG_ID_CHAT_B:
-				handleWarningMessage();
+			case DataWaiter.MSG_ID_NAME:
+				handleNameMessage();
 				break;
-			case DataWaiter.MSG_ID_CHAT_C:
-				handleInfoMessage();
+			case DataWaiter.MSG_ID_CHAT:
+				handleChatMessage();
 				break;
 			case DataWaiter.MSG_ID_PEER_LEFT:
 				handlePeerLeft();
@@ -156,19 +156,19 @@ public class BtUpdater {
 	}
 
 	/**
-	 * The CHAT_A payload is a single writeUTF string and goes to onPasswordReceived.
+	 * The password payload is a single writeUTF string and goes to onPasswordReceived.
 	 */
-	private void handleTextMessage() throws IOException {
+	private void handlePasswordMessage() throws IOException {
 		String t = readString();
 		midlet.onPasswordReceived(t);
 	}
 
-	private void handleWarningMessage() throws IOException {
+	private void handleNameMessage() throws IOException {
 		String t = readString();
 		midlet.onNameReceived(t);
 	}
 
-	private void handleInfoMessage() throws IOException {
+	private void handleChatMessage() throws IOException {
 		String t = readString();
 		midlet.onChatReceived(t);
 	}
@@ -215,14 +215,14 @@ public class BtUpdater {
 	 */
 	private void handleGameData() throws IOException {
 		try {
-			// read updateX
-			updateX = in.readInt();
-			// read updateY
-			updateY = in.readInt();
-			// read updateW
-			updateW = in.readInt();
-			// read updateH
-			updateH = in.readInt();
+			// read remoteX
+			remoteX = in.readInt();
+			// read remoteSteer
+			remoteSteer = in.readInt();
+			// read remoteDistance
+			remoteDistance = in.readInt();
+			// read remoteSpeed
+			remoteSpeed = in.readInt();
 
 		} catch (EOFException e) {
 			System.out.println("BTUpdater::handleGameDataMessage() read less than 4 bytes: "
@@ -231,32 +231,32 @@ public class BtUpdater {
 		}
 	}
 
-	public int getUpdateX() {
-		return updateX;
+	public int getRemoteX() {
+		return remoteX;
 	}
 
-	public int getUpdateY() {
-		return updateY;
+	public int getRemoteSteer() {
+		return remoteSteer;
 	}
 
-	public int getUpdateW() {
-		return updateW;
+	public int getRemoteDistance() {
+		return remoteDistance;
 	}
 
-	public int getUpdateH() {
-		return updateH;
+	public int getRemoteSpeed() {
+		return remoteSpeed;
 	}
 
-	public void sendTextA(String text) {
-		sendStringMessage(DataWaiter.MSG_ID_CHAT_A, text);
+	public void sendPassword(String text) {
+		sendStringMessage(DataWaiter.MSG_ID_PASSWORD, text);
 	}
 
-	public void sendTextB(String text) {
-		sendStringMessage(DataWaiter.MSG_ID_CHAT_B, text);
+	public void sendName(String text) {
+		sendStringMessage(DataWaiter.MSG_ID_NAME, text);
 	}
 
-	public void sendTextC(String text) {
-		sendStringMessage(DataWaiter.MSG_ID_CHAT_C, text);
+	public void sendChat(String text) {
+		sendStringMessage(DataWaiter.MSG_ID_CHAT, text);
 	}
 
 	/**
@@ -344,18 +344,18 @@ public class BtUpdater {
 		}
 	}
 
-	public synchronized void sendUpdate(int left, int top, int w, int h) {
+	public synchronized void sendUpdate(int x, int steer, int distance, int speed) {
 		try {
 			// sends update information
 			out.writeInt(DataWaiter.MSG_ID_GAME_DATA);
-			// send left
-			out.writeInt(left);
-			// send top
-			out.writeInt(top);
-			// send width
-			out.writeInt(w);
-			// send height
-			out.writeInt(h);
+			// send x
+			out.writeInt(x);
+			// send steer
+			out.writeInt(steer);
+			// send distance
+			out.writeInt(distance);
+			// send speed
+			out.writeInt(speed);
 			out.flush();
 		} catch (IOException e) {
 			System.out.println("sendUpdate failed: " + e.getMessage());

@@ -10,15 +10,15 @@ import java.io.IOException;
 class DataWaiter implements Runnable {
 	// message types that we support
 	
-	public static final int MSG_ID_CHAT_A = 0;
+	public static final int MSG_ID_PASSWORD = 0;
 
 	/**
 	 * The ID values 0 to 10 are what goes on the wire, so both peers must use the same numbers and
 	 * existing ones must not be renumbered.
 	 */
-	public static final int MSG_ID_CHAT_B = 1;
+	public static final int MSG_ID_NAME = 1;
 
-	public static final int MSG_ID_CHAT_C = 2;
+	public static final int MSG_ID_CHAT = 2;
 
 	public static final int MSG_ID_PEER_LEFT = 3;
 

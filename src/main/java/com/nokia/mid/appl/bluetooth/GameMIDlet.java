@@ -374,8 +374,8 @@ public class GameMIDlet extends MIDlet implements Runnable
 		DataOutputStream out = btServer.openOutputStream(index);
 		DataInputStream in = btServer.openInputStream(index);
 		updater = new BtUpdater(this, out, in);
-		updater.sendTextA(password);
-		updater.sendTextB(localName);
+		updater.sendPassword(password);
+		updater.sendName(localName);
 	}
 
 	public void onServerFound(String addr, int index) {
@@ -658,15 +658,15 @@ public class GameMIDlet extends MIDlet implements Runnable
 	
 	public void sendPlayerName() {
 		if (isServerMode) {
-			updater.sendTextB(localName);
+			updater.sendName(localName);
 		} else {
-			updater.sendTextB(remoteName);
+			updater.sendName(remoteName);
 		}
 	}
 	
 	public void sendChat(String chat) {
 		if (updater != null) {
-			updater.sendTextC(chat);
+			updater.sendChat(chat);
 		}
 	}
 	
@@ -698,32 +698,32 @@ public class GameMIDlet extends MIDlet implements Runnable
 		}
 	}
 	
-	public void sendUpdate(int x, int y) {
-		updater.sendCheckPoint(x, y);
+	public void sendCheckpoint(int index, int time) {
+		updater.sendCheckPoint(index, time);
 	}
 
-	public void sendFullUpdate(int x, int y, int a, int b) {
-		updater.sendUpdate(x, y, a, b);
+	public void sendFullUpdate(int x, int steer, int distance, int speed) {
+		updater.sendUpdate(x, steer, distance, speed);
 	}
 	
 	public void sendUpdateRequest() {
 		updater.sendNoData();
 	}
 	
-	public int getPing() {
-		return updater.getUpdateX();
+	public int getRemoteX() {
+		return updater.getRemoteX();
 	}
 
-	public int getCount() {
-		return updater.getUpdateY();
+	public int getRemoteSteer() {
+		return updater.getRemoteSteer();
 	}
 	
-	public int getScore() {
-		return updater.getUpdateW();
+	public int getRemoteDistance() {
+		return updater.getRemoteDistance();
 	}
 	
-	public int getState() {
-		return updater.getUpdateH();
+	public int getRemoteSpeed() {
+		return updater.getRemoteSpeed();
 	}
 	
 	public void onPasswordReceived( String pass )

@@ -55,9 +55,9 @@ public class LinkRulesTest {
   public void everyMessageIsReadWithExactlyThePayloadItsSenderWrote() throws Exception {
     ByteArrayOutputStream wire = new ByteArrayOutputStream();
     BtUpdater sender = reader(ints(DataWaiter.MSG_ID_SHUTDOWN_ACK), wire);
-    sender.sendTextA("pw");
-    sender.sendTextB("Ann");
-    sender.sendTextC("hi");
+    sender.sendPassword("pw");
+    sender.sendName("Ann");
+    sender.sendChat("hi");
     sender.sendCheckPoint(3, 4567);
     sender.sendUpdate(1, 2, 3, 4);
     sender.sendNoData();
@@ -70,10 +70,10 @@ public class LinkRulesTest {
     assertEquals("Ann", midlet.getOpponentName());
     assertTrue(Phone.exec("form chatForm").endsWith("Ann: hi"));
     // the ack ends the loop, so the update after it is not read
-    assertEquals(5, receiver.getUpdateX());
-    assertEquals(-6, receiver.getUpdateY());
-    assertEquals(7, receiver.getUpdateW());
-    assertEquals(8, receiver.getUpdateH());
+    assertEquals(5, receiver.getRemoteX());
+    assertEquals(-6, receiver.getRemoteSteer());
+    assertEquals(7, receiver.getRemoteDistance());
+    assertEquals(8, receiver.getRemoteSpeed());
     assertEquals(0, answers.size());
   }
 
@@ -85,7 +85,7 @@ public class LinkRulesTest {
     for (int id : stops) {
       ByteArrayOutputStream answers = new ByteArrayOutputStream();
       BtUpdater receiver = reader(ints(id, DataWaiter.MSG_ID_GAME_DATA, 1, 1, 1, 1), answers);
-      assertEquals(0, receiver.getUpdateX());
+      assertEquals(0, receiver.getRemoteX());
       assertEquals("[0, 0, 0, 6]", java.util.Arrays.toString(answers.toByteArray()));
     }
     for (int id = 0; id <= DataWaiter.MSG_ID_NO_DATA; id++) {
@@ -98,7 +98,7 @@ public class LinkRulesTest {
   public void anUnknownIdStopsTheReaderWithoutReadingOn() throws Exception {
     ByteArrayOutputStream answers = new ByteArrayOutputStream();
     BtUpdater receiver = reader(ints(42, DataWaiter.MSG_ID_GAME_DATA, 1, 1, 1, 1), answers);
-    assertEquals(0, receiver.getUpdateX());
+    assertEquals(0, receiver.getRemoteX());
     assertEquals(0, answers.size());
   }
 
