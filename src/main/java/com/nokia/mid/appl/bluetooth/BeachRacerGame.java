@@ -534,10 +534,10 @@ public class BeachRacerGame extends SplashCanvas {
             setMenuVisible(false);
             if(midlet.isServer()) {
                 System.out.println("Server side paused during gameplay");
-                midlet.showHallOfFame();
+                midlet.closeSession();
             } else {
                 System.out.println("Client side paused during gameplay");
-                midlet.showMenu();
+                midlet.leaveSession();
             }
         }
         System.out.println("BRGameMode::pauseMode() end");
@@ -591,10 +591,10 @@ public class BeachRacerGame extends SplashCanvas {
             setMenuVisible(false);
             if( midlet.isServer() ) {
                 System.out.println("Server side paused during gameplay");
-                midlet.showHallOfFame();
+                midlet.closeSession();
             } else {
                 System.out.println("Client side paused during gameplay");
-                midlet.showMenu();
+                midlet.leaveSession();
             }
         }
         saveState();
@@ -888,7 +888,7 @@ public class BeachRacerGame extends SplashCanvas {
             stateTimer = 0;
             setMenuVisible(false);
         }
-        midlet.resumeGame();
+        midlet.disallowContinue();
     }
 
     private void setResultMessages() {
@@ -1769,7 +1769,7 @@ public class BeachRacerGame extends SplashCanvas {
         gameState = 6;
         setMenuVisible(false);
         String abandoner = midlet.getServerName();
-        midlet.showRemoteName( MessageStrings.get(25, new String[] { abandoner } ) );
+        midlet.showNote( MessageStrings.get(25, new String[] { abandoner } ) );
         System.out.println("Game::serverWasClosed() end");
     }
 
@@ -1801,6 +1801,6 @@ public class BeachRacerGame extends SplashCanvas {
     public void abandonGame() {
         gameState = 6;
         setMenuVisible(false);
-        midlet.showRemoteName( MessageStrings.get(2) );
+        midlet.showNote( MessageStrings.get(2) );
     }
 }

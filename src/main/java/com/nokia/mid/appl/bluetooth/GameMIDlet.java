@@ -354,12 +354,12 @@ public class GameMIDlet extends MIDlet implements Runnable
         }
 	}
 
-	public void updateMenuState(boolean hasOpenMenu, boolean hasChatMenu) {
-		menuScreen.setOpenMenuToChat(hasOpenMenu, hasChatMenu);
+	public void updateMenuState(boolean localWon, boolean opponentLeft) {
+		menuScreen.setOpenMenuToChat(localWon, opponentLeft);
 	}
 	
-	public void showRemoteName(String remoteName) {
-		menuScreen.setPendingNote(remoteName);
+	public void showNote(String note) {
+		menuScreen.setPendingNote(note);
 	}
 	
 	public void logMessage(String msg) {
@@ -539,7 +539,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		return ret;
 	}
 	
-	public boolean stopSearch() {
+	public boolean startSearch() {
 		boolean ret = true;
 		
 		foundServers = null;
@@ -930,7 +930,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		updater = null;
 	}
 	
-	public void showLevelResult(int selected) {
+	public void showMenu(int selected) {
 		menuScreen.showMenu(selected);
 	}
 
@@ -969,15 +969,15 @@ public class GameMIDlet extends MIDlet implements Runnable
 		cleanupThread.start();
 	}
 	
-	public void showHallOfFame() {
+	public void closeSession() {
 		menuScreen.closeServer();
 	}
 
-	public void showMenu() {
+	public void leaveSession() {
 		menuScreen.onClientLeave();
 	}
 
-	public void resumeGame() {
+	public void disallowContinue() {
 		raceScreen.disallowContinue();
 	}
 

@@ -184,23 +184,23 @@ public class MenuMode
         return;
       }
       
-      // start accepting connections    
-      boolean serverStarted;
+      // start the client
+      boolean clientStarted;
       try {
-        serverStarted = midlet.startClient();
+        clientStarted = midlet.startClient();
       } catch ( IOException e ) {
         showInfoNote( MessageStrings.get( 2 ),menuList );
         return;
       }
       
-      if ( !serverStarted ) {
+      if ( !clientStarted ) {
         // meaning fatal error, next screen will be main menu
         showInfoNote( MessageStrings.get( 3 ),menuList );
         return;
       }
       
-      boolean serviceFound = midlet.stopSearch();
-      if ( !serviceFound ) {
+      boolean searchStarted = midlet.startSearch();
+      if ( !searchStarted ) {
         // meaning fatal error, next screen will be main menu
         showInfoNote( MessageStrings.get( 4 ),menuList );
         return;
@@ -949,7 +949,7 @@ public class MenuMode
   // operations requested by midlet during interaction
   // -----------------------------------------------------------
   
-  public void setOpenMenuToChat( boolean server, boolean opponentConnected ) {
+  public void setOpenMenuToChat( boolean localWon, boolean opponentLeft ) {
     
     System.out.println( "Menu::setOpenMenuToChatScreen() start" );
     
@@ -959,7 +959,7 @@ public class MenuMode
     // back to menuList.
     pendingNote = null;
     
-    if (( opponentConnected ) ) {
+    if (( opponentLeft ) ) {
       StringItem connectMsg =
           new StringItem( "",MessageStrings.get(
               34,
@@ -975,8 +975,8 @@ public class MenuMode
     StringItem nameMsg = new StringItem( "",MessageStrings.get(
         28,
         new String[]{
-      // we do either server/client, 
-      server ? midlet.getLocalName() :
+      // the winner: this player or the opponent
+      localWon ? midlet.getLocalName() :
         midlet.getOpponentName() } ) + "\n" );
     chatForm.append( nameMsg );
     

@@ -32,12 +32,12 @@ public abstract class SplashCanvas extends CommandCanvas {
     if (!midlet.isMultiplayer()) {
       if (keyCode == -6) {
 
-        // Under 3000 ms the left soft key jumps to 3000; past 4000 it shows the level result; in
+        // Under 3000 ms the left soft key jumps to 3000; past 4000 it opens the menu; in
         // between it does nothing.
         if (splashTime < 3000) {
           splashTime = 3000;
         } else if (splashTime > 4000) {
-          midlet.showLevelResult(0);
+          midlet.showMenu(0);
         }
 
       } else if (keyCode == -7) {
@@ -136,9 +136,9 @@ public abstract class SplashCanvas extends CommandCanvas {
     super.hideNotify();
 
     if (!midlet.isMultiplayer()) {
-      // if the running game was hidden, proceed to the level result
+      // if the running game was hidden, open the menu
       if (stopDuringPreload) {
-        midlet.showLevelResult(0);
+        midlet.showMenu(0);
       }
     }
   }
