@@ -490,7 +490,7 @@ public class BeachRacerGame extends SplashCanvas {
         if( midlet.isMultiplayer() &&
             (vk == -6 || vk == -7) ) {
             MidiSound.stopMusic();
-            setMenuVisible(false);
+            setContinueVisible(false);
             showMenu(0);
         }
         
@@ -518,7 +518,7 @@ public class BeachRacerGame extends SplashCanvas {
 
     public void start() {
         resetGame();
-        setMenuVisible(true);
+        setContinueVisible(true);
         super.start();
         gameState = 0;
     }
@@ -531,7 +531,7 @@ public class BeachRacerGame extends SplashCanvas {
         if(midlet.isMultiplayer()) {
             MidiSound.stopMusic();
             gameState = 6;
-            setMenuVisible(false);
+            setContinueVisible(false);
             if(midlet.isServer()) {
                 System.out.println("Server side paused during gameplay");
                 midlet.closeSession();
@@ -588,7 +588,7 @@ public class BeachRacerGame extends SplashCanvas {
         if( midlet.isMultiplayer() ) {
             MidiSound.stopMusic();
             gameState = 6;
-            setMenuVisible(false);
+            setContinueVisible(false);
             if( midlet.isServer() ) {
                 System.out.println("Server side paused during gameplay");
                 midlet.closeSession();
@@ -705,7 +705,7 @@ public class BeachRacerGame extends SplashCanvas {
                 // checkpoint rule because 20000 % 2000 is also 0.
                 if(curveIndex == curveTable.length - 2) {
                     gameState = 3;
-                    setMenuVisible(false);
+                    setContinueVisible(false);
                     setResultMessages();
                     curveIndex = 0;
                 } else if ( curveTable[curveIndex] % 2000 == 0 ) {
@@ -886,7 +886,7 @@ public class BeachRacerGame extends SplashCanvas {
         } else {
             gameState = 4;
             stateTimer = 0;
-            setMenuVisible(false);
+            setContinueVisible(false);
         }
         midlet.disallowContinue();
     }
@@ -966,7 +966,7 @@ public class BeachRacerGame extends SplashCanvas {
     private void updateEnd() {
         if(stateTimer > 6000) {
             gameState = 6;
-            setMenuVisible(false);
+            setContinueVisible(false);
             if(midlet.isMultiplayer()) {
                 // In a linked game messages[2] is never empty here. State 5 is reached only after
                 // remoteCheckpoint has arrived, and by then setResultMessages or setCheckpoint has
@@ -1532,7 +1532,7 @@ public class BeachRacerGame extends SplashCanvas {
 
                     // The leading flag says whether a race in progress was stored. When it is
                     // false, only the nine best splits follow.
-                    setMenuVisible(stored);
+                    setContinueVisible(stored);
 
                     if(stored) {
                         // Fields must be read in exactly the order saveState writes them.
@@ -1592,7 +1592,7 @@ public class BeachRacerGame extends SplashCanvas {
                     System.out.println("exception in readMode().");
                     // Any read failure drops the saved race so a half-read state is not resumed.
                     // Splits read before the failure are kept.
-                    setMenuVisible(false);
+                    setContinueVisible(false);
                 } finally {
                     if(dis != null) {
                         dis.close();
@@ -1617,7 +1617,7 @@ public class BeachRacerGame extends SplashCanvas {
                 DataOutputStream dos = new DataOutputStream(bos);
                 // A race is stored only while continue is allowed. Linked games clear that on
                 // pause and stop, so only solo races can be resumed.
-                boolean toStore = isMenuVisible();
+                boolean toStore = isContinueVisible();
                 dos.writeBoolean(toStore);
                 if(toStore) {
                     dos.writeInt(stateTimer);
@@ -1760,14 +1760,14 @@ public class BeachRacerGame extends SplashCanvas {
 
     public void abortGame() {
         gameState = 6;
-        setMenuVisible(false);
+        setContinueVisible(false);
         midlet.updateMenuState(true, true);
     }
 
     public void onServerClosed() {
         System.out.println("Game::serverWasClosed() start");
         gameState = 6;
-        setMenuVisible(false);
+        setContinueVisible(false);
         String abandoner = midlet.getServerName();
         midlet.showNote( MessageStrings.get(25, new String[] { abandoner } ) );
         System.out.println("Game::serverWasClosed() end");
@@ -1795,12 +1795,12 @@ public class BeachRacerGame extends SplashCanvas {
 
     public void disallowContinue() {
         System.out.println("Disallowing continue game.");
-        setMenuVisible(false);
+        setContinueVisible(false);
     }
 
     public void abandonGame() {
         gameState = 6;
-        setMenuVisible(false);
+        setContinueVisible(false);
         midlet.showNote( MessageStrings.get(2) );
     }
 }

@@ -50,21 +50,21 @@ public class CommandCanvas extends FullCanvas implements CommandListener {
    * The Command objects are static, so every canvas instance shares them, together with menuList
    * and the commands Vector.
    */
-  static Command primaryCommand;
+  static Command playCommand;
 
-  static Command secondaryCommand;
+  static Command findSessionCommand;
 
-  static Command menuCommand;
+  static Command continueCommand;
 
-  static Command quaternaryCommand;
+  static Command keyHelpCommand;
 
   static Command exitCommand;
 
   static Command rightSoftCommand;
 
-  static Command tertiaryCommand;
+  static Command bestTimesCommand;
 
-  static boolean menuVisible = false;
+  static boolean continueVisible = false;
 
   static List menuList;
 
@@ -104,21 +104,21 @@ public class CommandCanvas extends FullCanvas implements CommandListener {
     menuList = new List(MessageStrings.get(1), List.IMPLICIT);
     menuList.setCommandListener(this);
     commands = new Vector();
-    if (secondaryCommand == null) {
+    if (findSessionCommand == null) {
       rightSoftCommand = new Command(MessageStrings.get(39), Command.BACK, 2);
-      menuCommand = new Command(MessageStrings.get(41), Command.SCREEN, 1);
-      primaryCommand = new Command(MessageStrings.get(5), Command.SCREEN, 2);
-      secondaryCommand = new Command(MessageStrings.get(48), Command.SCREEN, 3);
-      tertiaryCommand = new Command(MessageStrings.get(44), Command.SCREEN, 4);
-      quaternaryCommand = new Command(MessageStrings.get(46), Command.SCREEN, 5);
+      continueCommand = new Command(MessageStrings.get(41), Command.SCREEN, 1);
+      playCommand = new Command(MessageStrings.get(5), Command.SCREEN, 2);
+      findSessionCommand = new Command(MessageStrings.get(48), Command.SCREEN, 3);
+      bestTimesCommand = new Command(MessageStrings.get(44), Command.SCREEN, 4);
+      keyHelpCommand = new Command(MessageStrings.get(46), Command.SCREEN, 5);
       exitCommand = new Command(MessageStrings.get(43), Command.EXIT, 8);
     }
     // These go through the overridden addCommand, so they land in the commands Vector (exitCommand
     // on menuList) rather than on this canvas.
-    addCommand(primaryCommand);
-    addCommand(secondaryCommand);
-    addCommand(tertiaryCommand);
-    addCommand(quaternaryCommand);
+    addCommand(playCommand);
+    addCommand(findSessionCommand);
+    addCommand(bestTimesCommand);
+    addCommand(keyHelpCommand);
     addCommand(exitCommand);
     reset();
   }
@@ -164,7 +164,7 @@ public class CommandCanvas extends FullCanvas implements CommandListener {
    * Call this method to start the game engine
    */
   public void start() {
-    // menuCommand is in the menu only while menuVisible is true.
+    // continueCommand is in the menu only while continueVisible is true.
     refreshMenu();
     started = true;
     paused = false;
@@ -349,20 +349,20 @@ public class CommandCanvas extends FullCanvas implements CommandListener {
   }
 
   void refreshMenu() {
-    // Removing first keeps menuCommand out of the Vector while the menu is hidden; addCommand
+    // Removing first keeps continueCommand out of the Vector while the menu is hidden; addCommand
     // ignores a duplicate anyway.
-    removeCommand(menuCommand);
-    if (menuVisible) {
-      addCommand(menuCommand);
+    removeCommand(continueCommand);
+    if (continueVisible) {
+      addCommand(continueCommand);
     }
   }
 
-  public static void setMenuVisible(boolean v) {
-    menuVisible = v;
+  public static void setContinueVisible(boolean v) {
+    continueVisible = v;
   }
 
-  public static boolean isMenuVisible() {
-    return menuVisible;
+  public static boolean isContinueVisible() {
+    return continueVisible;
   }
 
   /**
@@ -379,8 +379,8 @@ public class CommandCanvas extends FullCanvas implements CommandListener {
       // find the right index to place the command according to priority
       int foundIndex = -1;
       // Inserts before the first command with a strictly higher priority number, so equal
-      // priorities keep insertion order. Example: with priorities 2, 3, 4, 5 present, menuCommand
-      // (1) goes to index 0.
+      // priorities keep insertion order. Example: with priorities 2, 3, 4, 5 present,
+      // continueCommand (1) goes to index 0.
       for (int i = 0; i < commands.size(); i++) {
         if (((Command) commands.elementAt(i)).getPriority() > command.getPriority()) {
           foundIndex = i;

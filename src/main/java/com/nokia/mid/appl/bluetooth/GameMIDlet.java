@@ -231,7 +231,7 @@ public class GameMIDlet extends MIDlet implements Runnable
         // Set the state to menu
         state = 0;
 
-        if ( raceScreen.isGameOver() && !BeachRacerGame.isMenuVisible() )
+        if ( raceScreen.isGameOver() && !BeachRacerGame.isContinueVisible() )
         {
             // game is over: stop the game screen
             raceScreen.stop();
@@ -272,7 +272,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 	}
 	
 	private void switchToGame() {
-		CommandCanvas.setMenuVisible(true);
+		CommandCanvas.setContinueVisible(true);
 		
 		menuScreen.stop();
 	

@@ -158,23 +158,23 @@ public class MenuMode
   } // commandAction()
   
   private synchronized void handleMainCommand( Command command,Displayable d ) {
-    if ( command == primaryCommand ) {
+    if ( command == playCommand ) {
       display.setCurrent( mainMenu );
       
-    } else if ( command == menuCommand ) {
+    } else if ( command == continueCommand ) {
       startGame( false );
       
-    } else if ( command == quaternaryCommand ) {
+    } else if ( command == keyHelpCommand ) {
       display.setCurrent( keyHelpForm );
       
-    } else if ( command == tertiaryCommand ) {
+    } else if ( command == bestTimesCommand ) {
       fillInfoForm();
       display.setCurrent( infoForm );
       
-    } else if ( command == secondaryCommand ) {
+    } else if ( command == findSessionCommand ) {
       // activate stack, set the device discoverable
       midlet.activateStack();
-      setMenuVisible( false );
+      setContinueVisible( false );
       rebuildMenu();
       
       // check nothing failed
@@ -218,7 +218,7 @@ public class MenuMode
       serverList.append( MessageStrings.get( 24 ),null );
       serverList.setSelectCommand( null );
       
-      setMenuVisible( false );
+      setContinueVisible( false );
       rebuildMenu();
       
       // clean progress text
@@ -252,7 +252,7 @@ public class MenuMode
           break;
         case 1: // start multiplayer
           midlet.activateStack();
-          setMenuVisible( false );
+          setContinueVisible( false );
           
           rebuildMenu();
           if (( connectFailed ) ) {

@@ -23,7 +23,7 @@ public class ContinueTest {
     Thread.sleep(200);
     assertEquals(left, (int) Phone.field(race, "distance"));
 
-    SinglePlayerTest.menu.commandAction(CommandCanvas.menuCommand, SinglePlayerTest.menu);
+    SinglePlayerTest.menu.commandAction(CommandCanvas.continueCommand, SinglePlayerTest.menu);
     Phone.waitForScreen(midlet, race);
     Phone.waitFor(() -> (int) Phone.field(race, "distance") > left);
     assertEquals(2, SinglePlayerTest.state());
@@ -34,10 +34,10 @@ public class ContinueTest {
     SinglePlayerTest.menu.commandAction(CommandCanvas.exitCommand, CommandCanvas.menuList);
     Phone.waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != midlet);
 
-    CommandCanvas.setMenuVisible(false);
+    CommandCanvas.setContinueVisible(false);
     BeachRacerGame restarted = new BeachRacerGame();
     restarted.initialize();
-    assertTrue(CommandCanvas.isMenuVisible());
+    assertTrue(CommandCanvas.isContinueVisible());
     assertEquals(saved, (int) Phone.field(restarted, "distance"));
   }
 }

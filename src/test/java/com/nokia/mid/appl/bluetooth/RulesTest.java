@@ -90,13 +90,13 @@ public class RulesTest {
     game.checkpointIndex = 3;
     game.checkpointTimes[2] = 7000;
     game.savedCheckpoints[4] = 9000;
-    CommandCanvas.setMenuVisible(true);
+    CommandCanvas.setContinueVisible(true);
     game.saveState();
 
-    CommandCanvas.setMenuVisible(false);
+    CommandCanvas.setContinueVisible(false);
     BeachRacerGame loaded = new BeachRacerGame();
     loaded.initialize();
-    assertTrue(CommandCanvas.isMenuVisible());
+    assertTrue(CommandCanvas.isContinueVisible());
     assertEquals(12345, (int) Phone.field(loaded, "distance"));
     assertEquals(23456, (int) Phone.field(loaded, "raceTime"));
     assertEquals(2, (int) Phone.field(loaded, "gameState"));
@@ -105,20 +105,20 @@ public class RulesTest {
     assertEquals(7000, loaded.checkpointTimes[2]);
     assertEquals(9000, loaded.savedCheckpoints[4]);
 
-    CommandCanvas.setMenuVisible(false);
+    CommandCanvas.setContinueVisible(false);
     game.saveState();
-    CommandCanvas.setMenuVisible(true);
+    CommandCanvas.setContinueVisible(true);
     BeachRacerGame splitsOnly = new BeachRacerGame();
     splitsOnly.initialize();
-    assertFalse(CommandCanvas.isMenuVisible());
+    assertFalse(CommandCanvas.isContinueVisible());
     assertEquals(-1, (int) Phone.field(splitsOnly, "gameState"));
     assertEquals(9000, splitsOnly.savedCheckpoints[4]);
   }
 
   @Test
-  public void commandsAreListedByPriorityAndContinueFollowsMenuVisible() throws Exception {
+  public void commandsAreListedByPriorityAndContinueFollowsContinueVisible() throws Exception {
     MenuMode menu = Phone.field(midlet, "menuScreen");
-    CommandCanvas.setMenuVisible(true);
+    CommandCanvas.setContinueVisible(true);
     menu.rebuildMenu();
     assertEquals("Continue", CommandCanvas.menuList.getString(0));
     assertEquals("Play", CommandCanvas.menuList.getString(1));
@@ -126,7 +126,7 @@ public class RulesTest {
 
     Command extra = new Command("Extra", Command.SCREEN, 3);
     menu.addCommand(extra);
-    CommandCanvas.setMenuVisible(false);
+    CommandCanvas.setContinueVisible(false);
     menu.rebuildMenu();
     assertEquals("Play", CommandCanvas.menuList.getString(0));
     assertEquals("Find session", CommandCanvas.menuList.getString(1));

@@ -36,7 +36,7 @@ public class SessionTest {
 
   @Test
   public void a_hostingAsksNamePasswordAndPlayerThenAdvertisesTheSession() throws Exception {
-    a("do primaryCommand");
+    a("do playCommand");
     a("select mainMenu 1");
     a("await nameInput");
     a("type nameInput Beach");
@@ -59,7 +59,7 @@ public class SessionTest {
 
   @Test
   public void b_aPlayerFindsTheSessionRetriesAWrongPasswordAndJoins() throws Exception {
-    b("do secondaryCommand");
+    b("do findSessionCommand");
     b("await serverList");
     assertEquals("Beach", b("select serverList 0"));
     b("await pinInput");

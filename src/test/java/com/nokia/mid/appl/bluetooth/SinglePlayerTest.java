@@ -26,7 +26,7 @@ public class SinglePlayerTest {
 
   /** Menu, Play, one player: the race screen comes up and runs. */
   static void startRace() throws Exception {
-    menu.commandAction(CommandCanvas.primaryCommand, menu);
+    menu.commandAction(CommandCanvas.playCommand, menu);
     List modes = (List) Phone.waitForScreen(midlet, Phone.field(menu, "mainMenu"));
     modes.setSelectedIndex(0, true);
     menu.commandAction(List.SELECT_COMMAND, modes);
@@ -64,7 +64,7 @@ public class SinglePlayerTest {
   @Test
   public void bestTimesListsTheFiveTimesWithTheirDates() throws Exception {
     midlet.hallOfFame.insertEntry(0, "02.03.2026", 61230);
-    menu.commandAction(CommandCanvas.tertiaryCommand, menu);
+    menu.commandAction(CommandCanvas.bestTimesCommand, menu);
     Form form = (Form) Phone.waitForScreen(midlet, Phone.field(menu, "infoForm"));
     assertEquals(5, form.size());
     StringItem best = (StringItem) form.get(0);
@@ -76,7 +76,7 @@ public class SinglePlayerTest {
 
   @Test
   public void keyHelpShowsTheKeyNames() throws Exception {
-    menu.commandAction(CommandCanvas.quaternaryCommand, menu);
+    menu.commandAction(CommandCanvas.keyHelpCommand, menu);
     Form form = (Form) Phone.waitForScreen(midlet, Phone.field(menu, "keyHelpForm"));
     String text = ((StringItem) form.get(0)).getText();
     assertTrue(text, text.contains(menu.getKeyName(menu.getKeyCode(MenuMode.LEFT))));

@@ -95,7 +95,7 @@ class TwoPhones {
 
   /** Phone A hosts a session; phone B finds it, gives the password if one is set, and joins. */
   static void hostAndJoin(String password) throws Exception {
-    a("do primaryCommand");
+    a("do playCommand");
     a("select mainMenu 1");
     a("await nameInput");
     a("type nameInput Beach");
@@ -110,7 +110,7 @@ class TwoPhones {
 
   /** Phone B finds the session on phone A and joins it as Bob. */
   static void join(String password) throws Exception {
-    b("do secondaryCommand");
+    b("do findSessionCommand");
     b("await serverList");
     b("select serverList 0");
     if (password.length() > 0) {
