@@ -102,14 +102,14 @@ public class GameMIDlet extends MIDlet implements Runnable
 
             // Create the G/UI components
             menuScreen = new MenuMode();
-            menuScreen.setSessionData(hallOfFame);
+            menuScreen.setBestTimes(hallOfFame);
             menuScreen.setMidlet( this );
             menuScreen.createMenu();
             menuScreen.setCommandListener( menuScreen );
             raceScreen.setCommandListener(menuScreen);
             MidiSound.init( this );
                     
-            menuScreen.setNameSource(raceScreen);
+            menuScreen.setRaceScreen(raceScreen);
             
         } //try
         catch ( Exception e )
@@ -743,7 +743,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		if (state == 0) {
 			if (isServerMode) {
 				remoteName = name;
-				menuScreen.showRequestPrompt(name);
+				menuScreen.showPlayerJoined(name);
 			} else {
 				localName = name;
 			}
@@ -769,7 +769,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 
 		if (state == 0) {
 			// MENU
-			menuScreen.showUserNote(remoteName);
+			menuScreen.showPlayerLeft(remoteName);
 		} else {
 			// GAME
 			raceScreen.abortGame();

@@ -23,19 +23,19 @@ public class MenuMode
   // -----------------------------------------------------------
   
   // number of characters allowed in text fields
-  private int nameMaxLength     = 20;
-  private int addressMaxLength  = 20;
-  private int passwordMaxLength = 20;
+  private int sessionNameMaxLength     = 20;
+  private int passwordMaxLength  = 20;
+  private int playerNameMaxLength = 20;
   private int messageMaxLength  = 20;
   
   private int alertTimeout = 3000;
   
-  private RecordTable sessionData; // data shown in the info form
+  private RecordTable bestTimes; // data shown in the best times form
   
   private boolean needsRedraw = true;
   private Image titleImage;
   
-  private BeachRacerGame nameSource;
+  private BeachRacerGame raceScreen;
   
   private boolean firstTick = true;
   private boolean gameRequested;
@@ -49,17 +49,17 @@ public class MenuMode
   
   // menus
   private List mainMenu = null;     // mode select menu
-  private Form hostForm = null;
-  private Form infoForm = null;
+  private Form searchForm = null;
+  private Form bestTimesForm = null;
   private Form keyHelpForm = null;
   private List serverList = null;
   boolean inLobby = false;
   private Form chatForm = null;
   private Form statusForm = null;
   
-  private TextBox nameInput = null;
-  private TextBox passwordInput = null;
-  private TextBox addressInput = null;
+  private TextBox sessionNameInput = null;
+  private TextBox playerNameInput = null;
+  private TextBox sessionPasswordInput = null;
   private TextBox pinInput = null;
   private TextBox messageInput   = null;
   
@@ -79,11 +79,11 @@ public class MenuMode
   private Command backCommand;
   private Command cancelCommand;
   private Command leaveCommand;
-  private Command sessionInfoCommand;
+  private Command closeSessionCommand;
   private Command startGameCommand;
   private Command statusCommand;
   private Command statusAltCommand;
-  private Command requestCommand;
+  private Command kickCommand;
   private Command selectCommand;
   private Command okCommand;
   private Command messageCommand;
@@ -93,8 +93,8 @@ public class MenuMode
   // methods
   // -----------------------------------------------------------
   
-  public void setNameSource( BeachRacerGame a_source ) {
-    nameSource = a_source;
+  public void setRaceScreen( BeachRacerGame a_raceScreen ) {
+    raceScreen = a_raceScreen;
   }
   
   public void startGame( boolean newGame ) {
@@ -113,22 +113,22 @@ public class MenuMode
     // through to handleMainCommand. The base class sees every command first.
     if ( d == mainMenu ) {
       handleModeCommand( command, d );
-    } else if ( d == hostForm ) {
-      handleHostMenu( command, d );
-    } else if ( ( d == infoForm ) || ( d == keyHelpForm ) ) {
+    } else if ( d == searchForm ) {
+      handleSearchForm( command, d );
+    } else if ( ( d == bestTimesForm ) || ( d == keyHelpForm ) ) {
       if ( command == backCommand ) {
         // return back to main menu
         display.setCurrent( menuList );
       }
       
-    } else if ( d == nameInput ) {
-      handleNameInput( command, d );
+    } else if ( d == sessionNameInput ) {
+      handleSessionNameInput( command, d );
       
-    } else if ( d == passwordInput ) {
-      handleSessionEntry( command, d );
+    } else if ( d == playerNameInput ) {
+      handlePlayerNameInput( command, d );
       
-    } else if ( d == addressInput ) {
-      handleAddressInput( command, d );
+    } else if ( d == sessionPasswordInput ) {
+      handleSessionPasswordInput( command, d );
       
     } else if ( d == pinInput ) {
       handlePinInput( command, d );
@@ -168,8 +168,8 @@ public class MenuMode
       display.setCurrent( keyHelpForm );
       
     } else if ( command == bestTimesCommand ) {
-      fillInfoForm();
-      display.setCurrent( infoForm );
+      fillBestTimesForm();
+      display.setCurrent( bestTimesForm );
       
     } else if ( command == findSessionCommand ) {
       // activate stack, set the device discoverable
@@ -225,11 +225,11 @@ public class MenuMode
       StringItem progress = new StringItem( "","" );
       // Slot 1 is the blank progress item appended second in createMenu. Slot 0 holds the header
       // text.
-      hostForm.set( 1,progress );
+      searchForm.set( 1,progress );
       // OK stays hidden until addFoundServer reports a found server.
-      hostForm.removeCommand( okCommand );
+      searchForm.removeCommand( okCommand );
       
-      display.setCurrent( hostForm );
+      display.setCurrent( searchForm );
       
     }
   }
@@ -289,7 +289,7 @@ public class MenuMode
             return;
           }
           
-          display.setCurrent( nameInput );
+          display.setCurrent( sessionNameInput );
           break;
         default:
           break;
@@ -297,7 +297,7 @@ public class MenuMode
     }
   } // handleModeCommand()
   
-  private synchronized void handleHostMenu( Command command,Displayable d ) {
+  private synchronized void handleSearchForm( Command command,Displayable d ) {
     if ( command == cancelCommand ) {
       midlet.cancelSearch();
       showMenu(0);
@@ -309,7 +309,7 @@ public class MenuMode
     } 
   }
   
-  private synchronized void handleNameInput( Command command,Displayable d ) {
+  private synchronized void handleSessionNameInput( Command command,Displayable d ) {
     if ( command == backCommand ) {
       midlet.stopServer(); // terminate stack since we're not doing anything
       
@@ -317,31 +317,31 @@ public class MenuMode
       display.setCurrent( mainMenu );
     } 
     else if ( command == okCommand ) {
-      String name = nameInput.getString();
+      String name = sessionNameInput.getString();
       midlet.setServerName( name );
       statusForm.setTitle( name );
       
       if ( midlet.isPasswordQueryEnabled() ) {
-        display.setCurrent( addressInput );
+        display.setCurrent( sessionPasswordInput );
       } else {
-        // With no address step, the server address is set to an empty string before the password
-        // step.
+        // With no session password step, the session password is set to an empty string before
+        // the player name step.
         midlet.setPassword( "" );
         
-        // get password
-        display.setCurrent( passwordInput );
+        // get player name
+        display.setCurrent( playerNameInput );
       }
     }
   }
   
-  private synchronized void handleSessionEntry( Command command, Displayable d ) {
+  private synchronized void handlePlayerNameInput( Command command, Displayable d ) {
     if ( command == backCommand ) {
-      // Back retraces the forward path: address input when one was asked for, else name input.
+      // Back retraces the forward path: session password when one was asked for, else session name.
       if ( midlet.isServer() ) {
         if ( midlet.isPasswordQueryEnabled() ) {
-          display.setCurrent( addressInput );
+          display.setCurrent( sessionPasswordInput );
         } else {
-          display.setCurrent( nameInput );
+          display.setCurrent( sessionNameInput );
         }
       } else {
         if ( midlet.needPasswordToJoin() ) {
@@ -365,7 +365,7 @@ public class MenuMode
         }
       }
     } else if ( command == okCommand ) {
-      String password = passwordInput.getString();
+      String playerName = playerNameInput.getString();
       
       // Chat history is cleared each time a session is entered.
       while ( chatForm.size() > 0 ) {
@@ -373,7 +373,7 @@ public class MenuMode
       }
       
       if ( midlet.isServer() ) {
-        midlet.setLocalName( password );
+        midlet.setLocalName( playerName );
         
         // we are server, handle differently
         String serviceName = midlet.getServerName();
@@ -382,9 +382,9 @@ public class MenuMode
             27,
             new String[]{ serviceName } ) + "\n" ) );
         
-        // can't ask for scan
-        if ( requestCommand != null ) {
-          chatForm.removeCommand( requestCommand );
+        // can't kick
+        if ( kickCommand != null ) {
+          chatForm.removeCommand( kickCommand );
         }
         
         // can't leave session
@@ -394,7 +394,7 @@ public class MenuMode
         chatForm.removeCommand( startGameCommand );
         
         // allow examining session status
-        chatForm.addCommand( sessionInfoCommand );
+        chatForm.addCommand( closeSessionCommand );
         chatForm.addCommand( statusCommand );
         
         // On failure the chat form is never shown.
@@ -404,20 +404,20 @@ public class MenuMode
           return;
         }
       } else {
-        midlet.setRemoteName( password );
+        midlet.setRemoteName( playerName );
         midlet.sendPlayerName();
         
         chatForm.append( new StringItem( "",MessageStrings.get(
             32,
-            new String[]{ password } ) + "\n" ) );
+            new String[]{ playerName } ) + "\n" ) );
         
-        // can't ask for scan
-        if ( requestCommand != null ) {
-          chatForm.removeCommand( requestCommand );
+        // can't kick
+        if ( kickCommand != null ) {
+          chatForm.removeCommand( kickCommand );
         }
         
         // can't close session
-        chatForm.removeCommand( sessionInfoCommand );
+        chatForm.removeCommand( closeSessionCommand );
         
         // not allowed to start yet
         chatForm.removeCommand( startGameCommand );
@@ -432,19 +432,19 @@ public class MenuMode
     }
   }
   
-  private synchronized void handleAddressInput( Command command, Displayable d ) {
+  private synchronized void handleSessionPasswordInput( Command command, Displayable d ) {
     
     if ( command == backCommand ) {
       // return back to name input
-      display.setCurrent( nameInput );
+      display.setCurrent( sessionNameInput );
     } else if ( command == okCommand ) {
-      // set server address
-      String address = addressInput.getString();
+      // set session password
+      String password = sessionPasswordInput.getString();
       
-      midlet.setPassword( address );
+      midlet.setPassword( password );
       
-      // get password
-      display.setCurrent( passwordInput );
+      // get player name
+      display.setCurrent( playerNameInput );
     }
   }
   
@@ -472,7 +472,7 @@ public class MenuMode
       
       // true goes on to the password step. false shows a note and returns to the PIN box.
       if ( retry ) {
-        display.setCurrent( passwordInput );
+        display.setCurrent( playerNameInput );
       } else {
         showInfoNote( MessageStrings.get( 36 ),pinInput );
       }
@@ -554,45 +554,45 @@ public class MenuMode
       
     } else if ( command == statusCommand || command == statusAltCommand ) {
       String status = midlet.getServerName();
-      String hostName = midlet.getClientName();
+      String opponentName = midlet.getClientName();
       
       // Null is replaced so the concatenation below does not print "null".
       if ( status == null ) {
         status = new String( "" );
       }
-      if ( hostName == null ) {
-        hostName = new String( "" );
+      if ( opponentName == null ) {
+        opponentName = new String( "" );
       }
       
       // show connection status, opponent device
       statusForm.set( 1, new StringItem(
           "",status + "\n" ) );
       statusForm.set( 3, new StringItem(
-          "",hostName + "\n" ) );
+          "",opponentName + "\n" ) );
       
       display.setCurrent( statusForm );
       
-    } else if ( command == requestCommand ) {
-      String hostName = midlet.getClientName();
+    } else if ( command == kickCommand ) {
+      String playerName = midlet.getClientName();
       
-      // The scan is requested before the prompt is shown. Both request and start commands are
+      // The player is removed before the note is shown. Both kick and start commands are
       // withdrawn afterwards.
       midlet.restartClientSession();
       
-      StringItem scanStartBar = new StringItem(
+      StringItem removedMsg = new StringItem(
           "",MessageStrings.get(
               33,
-              new String[]{ hostName } ) + "\n" );
-      chatForm.append( scanStartBar );
+              new String[]{ playerName } ) + "\n" );
+      chatForm.append( removedMsg );
       
       // remove command
-      chatForm.removeCommand( requestCommand );
+      chatForm.removeCommand( kickCommand );
       chatForm.removeCommand( startGameCommand );
       
     } else if ( command == leaveCommand ) {
       onClientLeave();
     }
-    else if (command == sessionInfoCommand) {
+    else if (command == closeSessionCommand) {
       String[] msgArg = new String[]{ midlet.getServerName() };
       StringItem confirmMsg = new StringItem( "",
           MessageStrings.get( 23,msgArg ) );
@@ -638,26 +638,26 @@ public class MenuMode
     System.out.println( "showInfoNote() end" );
   }
   
-  private void fillInfoForm() {
+  private void fillBestTimesForm() {
     // With no data the previous form content is left as is.
-    if ( sessionData == null ) {
+    if ( bestTimes == null ) {
       return;
     }
     
     // clean up old items
-    while ( infoForm.size() > 0 ) {
-      infoForm.delete( 0 );
+    while ( bestTimesForm.size() > 0 ) {
+      bestTimesForm.delete( 0 );
     }
     
     // Only row 0 is read. Each column becomes one item whose int value is rendered by
-    // nameSource.formatTime.
-    for ( int k = 0; k < sessionData.getColumnCount(); ++k ) {
-      String columnName = sessionData.getString( 0, k );
-      int columnValue = sessionData.getInt( 0, k );
+    // raceScreen.formatTime.
+    for ( int k = 0; k < bestTimes.getColumnCount(); ++k ) {
+      String columnName = bestTimes.getString( 0, k );
+      int columnValue = bestTimes.getInt( 0, k );
       
-      String formattedValue = nameSource.formatTime( columnValue );
+      String formattedValue = raceScreen.formatTime( columnValue );
       StringItem column = new StringItem( columnName, formattedValue );
-      infoForm.append( column );
+      bestTimesForm.append( column );
     }
   }
   
@@ -674,7 +674,7 @@ public class MenuMode
         Command.STOP,1 );
     leaveCommand = new Command( MessageStrings.get( 19 ),
         Command.STOP,1 );
-    sessionInfoCommand = new Command(
+    closeSessionCommand = new Command(
         MessageStrings.get( 18 ),Command.STOP,1 );
     startGameCommand = new Command( MessageStrings.get( 52 ),
         Command.SCREEN,2 );
@@ -705,19 +705,19 @@ public class MenuMode
     mainMenu.setSelectCommand( selectCommand );
     
     // server status form
-    hostForm = new Form( "" );
-    hostForm.setCommandListener( this );
+    searchForm = new Form( "" );
+    searchForm.setCommandListener( this );
     
-    hostForm.addCommand( cancelCommand );
-    hostForm.append( new StringItem(
+    searchForm.addCommand( cancelCommand );
+    searchForm.append( new StringItem(
         "",MessageStrings.get( 31 ) + "\n" ) );
-    hostForm.append( "" );
+    searchForm.append( "" );
     
-    // server info form
-    infoForm = new Form( MessageStrings.get( 45 ) );
-    infoForm.setCommandListener( this );
+    // best times form
+    bestTimesForm = new Form( MessageStrings.get( 45 ) );
+    bestTimesForm.setCommandListener( this );
     
-    infoForm.addCommand( backCommand );
+    bestTimesForm.addCommand( backCommand );
     
     // keyHelp form
     keyHelpForm = new Form( MessageStrings.get( 47 ) );
@@ -755,26 +755,26 @@ public class MenuMode
     statusForm.append( "" );
     
     // textbox definitions
-    nameInput =
-        new TextBox( MessageStrings.get( 14 ),"",nameMaxLength,TextField.ANY );
-    nameInput.setCommandListener( this );
-    nameInput.addCommand( backCommand );
-    nameInput.addCommand( okCommand );
+    sessionNameInput =
+        new TextBox( MessageStrings.get( 14 ),"",sessionNameMaxLength,TextField.ANY );
+    sessionNameInput.setCommandListener( this );
+    sessionNameInput.addCommand( backCommand );
+    sessionNameInput.addCommand( okCommand );
     
-    passwordInput = new TextBox(
-        MessageStrings.get( 15 ),"",passwordMaxLength,TextField.ANY );
-    passwordInput.setCommandListener( this );
-    passwordInput.addCommand( backCommand );
-    passwordInput.addCommand( okCommand );
+    playerNameInput = new TextBox(
+        MessageStrings.get( 15 ),"",playerNameMaxLength,TextField.ANY );
+    playerNameInput.setCommandListener( this );
+    playerNameInput.addCommand( backCommand );
+    playerNameInput.addCommand( okCommand );
     
-    addressInput = new TextBox(
-        MessageStrings.get( 12 ),"",addressMaxLength,TextField.ANY );
-    addressInput.setCommandListener( this );
-    addressInput.addCommand( backCommand );
-    addressInput.addCommand( okCommand );
+    sessionPasswordInput = new TextBox(
+        MessageStrings.get( 12 ),"",passwordMaxLength,TextField.ANY );
+    sessionPasswordInput.setCommandListener( this );
+    sessionPasswordInput.addCommand( backCommand );
+    sessionPasswordInput.addCommand( okCommand );
     
     pinInput = new TextBox(
-        MessageStrings.get( 13 ),"",addressMaxLength,TextField.ANY );
+        MessageStrings.get( 13 ),"",passwordMaxLength,TextField.ANY );
     pinInput.setCommandListener( this );
     pinInput.addCommand( backCommand );
     pinInput.addCommand( okCommand );
@@ -810,8 +810,8 @@ public class MenuMode
     debugForm.append( message );
   }
   
-  public void setSessionData( RecordTable data ) {
-    sessionData = data;
+  public void setBestTimes( RecordTable data ) {
+    bestTimes = data;
   }
   
   // load title image and light up the screen
@@ -960,16 +960,16 @@ public class MenuMode
     pendingNote = null;
     
     if (( opponentLeft ) ) {
-      StringItem connectMsg =
+      StringItem leftMsg =
           new StringItem( "",MessageStrings.get(
               34,
               new String[]{ midlet.getOpponentName() } ) + "\n" );
-      chatForm.append( connectMsg );
+      chatForm.append( leftMsg );
       
       chatForm.removeCommand( startGameCommand );
       
-      // can't ask for scan
-      chatForm.removeCommand( requestCommand );
+      // can't kick
+      chatForm.removeCommand( kickCommand );
     }
     
     StringItem nameMsg = new StringItem( "",MessageStrings.get(
@@ -990,7 +990,7 @@ public class MenuMode
   
   public void addFoundServer( String title, int ok ) {
     if ( ok ==1 ) {
-      hostForm.addCommand( okCommand );
+      searchForm.addCommand( okCommand );
       serverList.setSelectCommand( List.SELECT_COMMAND );
       
       // Index 0 holds the waiting placeholder appended when the list was cleared. With ok == 1 it
@@ -998,12 +998,12 @@ public class MenuMode
       serverList.delete( 0 );
       StringItem progress = new StringItem( "",
           MessageStrings.get( 26 ) );
-      hostForm.set( 1,progress );
+      searchForm.set( 1,progress );
     } else {
       StringItem progress = new StringItem( "",
           MessageStrings.get( 30,
               new String[]{ String.valueOf( ok )} ) );
-      hostForm.set( 1,progress );
+      searchForm.set( 1,progress );
     }
     
     serverList.append( title, null );
@@ -1023,25 +1023,25 @@ public class MenuMode
     if ( ( password.length() != 0 ) && ( password != null ) ) {
       display.setCurrent( pinInput );
     } else {
-      display.setCurrent( passwordInput );
+      display.setCurrent( playerNameInput );
     }
   }
   
-  public void showRequestPrompt( String hostName ) {
-    StringItem scanStartBar = new StringItem(
+  public void showPlayerJoined( String playerName ) {
+    StringItem joinedMsg = new StringItem(
         "",MessageStrings.get(
             32,
-            new String[]{ hostName } ) + "\n" );
+            new String[]{ playerName } ) + "\n" );
     
-    chatForm.append( scanStartBar );
+    chatForm.append( joinedMsg );
     
     chatForm.addCommand( startGameCommand );
     
-    // A new command is created on every call so its label carries the current host name.
-    requestCommand = new Command( MessageStrings.get(
+    // A new command is created on every call so its label carries the current player's name.
+    kickCommand = new Command( MessageStrings.get(
         6,
-        new String[]{ hostName } ),Command.SCREEN,4 );
-    chatForm.addCommand( requestCommand );
+        new String[]{ playerName } ),Command.SCREEN,4 );
+    chatForm.addCommand( kickCommand );
   }
   
   public void appendMessage( String sender, String text ) {
@@ -1058,7 +1058,7 @@ public class MenuMode
     showInfoNote( formatted,menuList );
   }
   
-  public void showUserNote( String name ) {
+  public void showPlayerLeft( String name ) {
     String[] args = new String[]{ name };
     
     // Null names are formatted as empty text.
@@ -1066,12 +1066,12 @@ public class MenuMode
       args[0] = "";
     }
     
-    StringItem connectMsg =
+    StringItem leftMsg =
         new StringItem( "",MessageStrings.get( 34,
             args ) + "\n" );
-    chatForm.append( connectMsg );
+    chatForm.append( leftMsg );
     
-    chatForm.removeCommand( requestCommand );
+    chatForm.removeCommand( kickCommand );
     
     chatForm.removeCommand( startGameCommand );
   }

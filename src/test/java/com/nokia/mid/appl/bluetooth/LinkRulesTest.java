@@ -188,7 +188,7 @@ public class LinkRulesTest {
     midlet.password = "";
     assertFalse(midlet.needPasswordToJoin());
     menu.checkPassword("");
-    Phone.exec("await passwordInput");
+    Phone.exec("await playerNameInput");
   }
 
   @Test

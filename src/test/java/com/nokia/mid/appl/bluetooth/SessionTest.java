@@ -38,15 +38,15 @@ public class SessionTest {
   public void a_hostingAsksNamePasswordAndPlayerThenAdvertisesTheSession() throws Exception {
     a("do playCommand");
     a("select mainMenu 1");
-    a("await nameInput");
-    a("type nameInput Beach");
-    a("do okCommand nameInput");
-    a("await addressInput"); // the .jad turns the password query on
-    a("type addressInput pw");
-    a("do okCommand addressInput");
-    a("await passwordInput");
-    a("type passwordInput Ann");
-    a("do okCommand passwordInput");
+    a("await sessionNameInput");
+    a("type sessionNameInput Beach");
+    a("do okCommand sessionNameInput");
+    a("await sessionPasswordInput"); // the .jad turns the password query on
+    a("type sessionPasswordInput pw");
+    a("do okCommand sessionPasswordInput");
+    a("await playerNameInput");
+    a("type playerNameInput Ann");
+    a("do okCommand playerNameInput");
     a("await chatForm");
     assertEquals("Session Beach created.", a("form chatForm"));
 
@@ -69,13 +69,13 @@ public class SessionTest {
     b("await pinInput");
     b("type pinInput pw");
     b("do okCommand pinInput");
-    b("await passwordInput");
-    b("type passwordInput Bob");
-    b("do okCommand passwordInput");
+    b("await playerNameInput");
+    b("type playerNameInput Bob");
+    b("do okCommand playerNameInput");
     b("await chatForm");
     Phone.waitFor(() -> a("form chatForm").endsWith("Bob joined."));
     assertEquals("Kick Bob",
-        ((Command) Phone.field(Phone.field(hostMidlet(), "menuScreen"), "requestCommand")).getLabel());
+        ((Command) Phone.field(Phone.field(hostMidlet(), "menuScreen"), "kickCommand")).getLabel());
   }
 
   @Test
@@ -115,7 +115,7 @@ public class SessionTest {
 
   @Test
   public void e_aKickedPlayerIsToldTheSessionEndedAndTheHostWaitsAgain() throws Exception {
-    a("do requestCommand chatForm");
+    a("do kickCommand chatForm");
     assertTrue(a("form chatForm").endsWith("Bob was removed."));
     Phone.waitFor(() -> "Session Beach ended.".equals(b("note")));
     b("await menuList");
@@ -125,7 +125,7 @@ public class SessionTest {
 
   @Test
   public void f_closingTheSessionAfterConfirmationSendsBothPhonesToTheMenu() throws Exception {
-    a("do sessionInfoCommand chatForm");
+    a("do closeSessionCommand chatForm");
     a("await confirmForm");
     a("do okCommand confirmForm");
     assertEquals("Session Beach closed.", a("note"));

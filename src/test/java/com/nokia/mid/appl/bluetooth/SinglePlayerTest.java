@@ -65,7 +65,7 @@ public class SinglePlayerTest {
   public void bestTimesListsTheFiveTimesWithTheirDates() throws Exception {
     midlet.hallOfFame.insertEntry(0, "02.03.2026", 61230);
     menu.commandAction(CommandCanvas.bestTimesCommand, menu);
-    Form form = (Form) Phone.waitForScreen(midlet, Phone.field(menu, "infoForm"));
+    Form form = (Form) Phone.waitForScreen(midlet, Phone.field(menu, "bestTimesForm"));
     assertEquals(5, form.size());
     StringItem best = (StringItem) form.get(0);
     assertEquals("02.03.2026", best.getLabel());

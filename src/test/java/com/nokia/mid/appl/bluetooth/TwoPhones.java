@@ -97,13 +97,13 @@ class TwoPhones {
   static void hostAndJoin(String password) throws Exception {
     a("do playCommand");
     a("select mainMenu 1");
-    a("await nameInput");
-    a("type nameInput Beach");
-    a("do okCommand nameInput");
-    a("type addressInput " + password);
-    a("do okCommand addressInput");
-    a("type passwordInput Ann");
-    a("do okCommand passwordInput");
+    a("await sessionNameInput");
+    a("type sessionNameInput Beach");
+    a("do okCommand sessionNameInput");
+    a("type sessionPasswordInput " + password);
+    a("do okCommand sessionPasswordInput");
+    a("type playerNameInput Ann");
+    a("do okCommand playerNameInput");
     a("await chatForm");
     join(password);
   }
@@ -118,9 +118,9 @@ class TwoPhones {
       b("type pinInput " + password);
       b("do okCommand pinInput");
     }
-    b("await passwordInput");
-    b("type passwordInput Bob");
-    b("do okCommand passwordInput");
+    b("await playerNameInput");
+    b("type playerNameInput Bob");
+    b("do okCommand playerNameInput");
     b("await chatForm");
     Phone.waitFor(() -> a("form chatForm").endsWith("Bob joined."));
   }
