@@ -46,8 +46,8 @@ public class GameMIDlet extends MIDlet implements Runnable
     private String serverName = new String( "" );
     private Vector foundServers = null;
     String password = null;
-	private String localName = null;
-	private String remoteName = null;
+	private String hostName = null;
+	private String clientName = null;
 
 	/**
      * Creates the MIDlet with the components
@@ -375,7 +375,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		DataInputStream in = btServer.openInputStream(index);
 		updater = new BtUpdater(this, out, in);
 		updater.sendPassword(password);
-		updater.sendName(localName);
+		updater.sendName(hostName);
 	}
 
 	public void onServerFound(String addr, int index) {
@@ -408,8 +408,8 @@ public class GameMIDlet extends MIDlet implements Runnable
 		
 		multiplayer = true;
 		isServerMode = true;
-		localName = null;
-		remoteName = null;
+		hostName = null;
+		clientName = null;
 		
 		if (btServer != null) {
 			try {
@@ -491,8 +491,8 @@ public class GameMIDlet extends MIDlet implements Runnable
 		isServerMode = false;
 		btClient = null;
 		serverName = new String("");
-		localName = null;
-		remoteName = null;
+		hostName = null;
+		clientName = null;
 		
 		if (btServer != null)
 		{
@@ -517,8 +517,8 @@ public class GameMIDlet extends MIDlet implements Runnable
 		
 		multiplayer = true;
 		isServerMode = false;
-		localName = null;
-		remoteName = null;
+		hostName = null;
+		clientName = null;
 		
 		if (btClient == null) {
 			System.out.println("Creating BluetoothClient, m_btClient==" + btClient);
@@ -586,37 +586,28 @@ public class GameMIDlet extends MIDlet implements Runnable
 		resetForNewClient();
 	}
 
-	public void setLocalName(String lname) {
-		localName = lname;
+	public void setHostName(String name) {
+		hostName = name;
 	}
 	
-	public void setRemoteName(String rname) {
-		remoteName = rname;
+	public void setClientName(String name) {
+		clientName = name;
 	}
 	
 	public String getOpponentName() {
 		if (isServerMode) {
-			return remoteName;
+			return clientName;
 		} else {
-			return localName;
-		}
-	}
-	
-	public String getClientName() {
-		if (isServerMode) {
-			return remoteName;
-		} else {
-			return localName;
+			return hostName;
 		}
 	}
 	
 	public String getLocalName() {
-		// the host's name is kept in localName and the joining player's in remoteName
-		return isServerMode ? localName : remoteName;
+		return isServerMode ? hostName : clientName;
 	}
 
-	public String getRemoteName() {
-		return remoteName;
+	public String getClientName() {
+		return clientName;
 	}
 	
 	public boolean isMultiplayer() {
@@ -658,9 +649,9 @@ public class GameMIDlet extends MIDlet implements Runnable
 	
 	public void sendPlayerName() {
 		if (isServerMode) {
-			updater.sendName(localName);
+			updater.sendName(hostName);
 		} else {
-			updater.sendName(remoteName);
+			updater.sendName(clientName);
 		}
 	}
 	
@@ -742,10 +733,10 @@ public class GameMIDlet extends MIDlet implements Runnable
 		
 		if (state == 0) {
 			if (isServerMode) {
-				remoteName = name;
+				clientName = name;
 				menuScreen.showPlayerJoined(name);
 			} else {
-				localName = name;
+				hostName = name;
 			}
 		}
 	}
@@ -756,9 +747,9 @@ public class GameMIDlet extends MIDlet implements Runnable
 		
 		if (state == 0) {
 			if (isServerMode) {
-				menuScreen.appendMessage(remoteName, chat);
+				menuScreen.appendMessage(clientName, chat);
 			} else {
-				menuScreen.appendMessage(localName, chat);
+				menuScreen.appendMessage(hostName, chat);
 			}
 		}
 	}
@@ -769,7 +760,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 
 		if (state == 0) {
 			// MENU
-			menuScreen.showPlayerLeft(remoteName);
+			menuScreen.showPlayerLeft(clientName);
 		} else {
 			// GAME
 			raceScreen.abortGame();
@@ -869,8 +860,8 @@ public class GameMIDlet extends MIDlet implements Runnable
 		isServerMode = false;
 		foundServers = null;
 		password = null;
-		localName = null;
-		remoteName = null;
+		hostName = null;
+		clientName = null;
 	}
 	
 	private void resetForNewClient() {
@@ -878,7 +869,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		
 		if (isServerMode) {
 			closeStreams();
-			remoteName = null;
+			clientName = null;
 			
 			btServer.clientDisconnected();
 			btServer.startClientWait();
@@ -912,7 +903,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 			btClient = null;
 			foundServers = null;
 			password = null;
-			localName = null;
+			hostName = null;
 			System.out.println("m_multiplayerGame =" + multiplayer);
 		}
 	}

@@ -373,7 +373,7 @@ public class MenuMode
       }
       
       if ( midlet.isServer() ) {
-        midlet.setLocalName( playerName );
+        midlet.setHostName( playerName );
         
         // we are server, handle differently
         String serviceName = midlet.getServerName();
@@ -404,7 +404,7 @@ public class MenuMode
           return;
         }
       } else {
-        midlet.setRemoteName( playerName );
+        midlet.setClientName( playerName );
         midlet.sendPlayerName();
         
         chatForm.append( new StringItem( "",MessageStrings.get(
@@ -554,7 +554,7 @@ public class MenuMode
       
     } else if ( command == statusCommand || command == statusAltCommand ) {
       String status = midlet.getServerName();
-      String opponentName = midlet.getClientName();
+      String opponentName = midlet.getOpponentName();
       
       // Null is replaced so the concatenation below does not print "null".
       if ( status == null ) {

@@ -131,7 +131,7 @@ public class LinkRulesTest {
     Phone.set(midlet, "isServerMode", true);
     Phone.set(midlet, "btServer", server);
     midlet.setPassword("");
-    midlet.setLocalName("Ann");
+    midlet.setHostName("Ann");
     server.addClient(connection());
     assertTrue(server.openInputStream(0) != null);
     try {
@@ -222,8 +222,8 @@ public class LinkRulesTest {
     end.setAccessible(true);
     Phone.set(midlet, "multiplayer", true);
     Phone.set(midlet, "isServerMode", true);
-    midlet.setLocalName("Ann");
-    midlet.setRemoteName("Bob");
+    midlet.setHostName("Ann");
+    midlet.setClientName("Bob");
     for (String delta : new String[] {"+ 00:01.50", "- 00:01.50"}) {
       race.messages = new String[] {"", "", delta};
       Phone.set(race, "stateTimer", 6001);
