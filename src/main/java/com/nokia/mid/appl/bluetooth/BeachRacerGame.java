@@ -14,7 +14,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Racing canvas for one player, or two over a link. gameState values:
+ * Racing canvas for one player, or two over a link. gameState values: -1 not started, 0
+ * countdown, 1 start lights, 2 racing, 3 slowing after the finish, 4 result, 5 end screen, 6 over.
  */
 public class BeachRacerGame extends SplashCanvas {
     private int lastTick = 0;
@@ -45,7 +46,7 @@ public class BeachRacerGame extends SplashCanvas {
     private int remoteDistance;
     private int crowdLevel;
     private int frameCounter;
-    private int lastCrowdSwap = -1;
+    private int lastBuzzStep = -1;
     private int remoteSteer;
 
     // best times table
@@ -602,19 +603,19 @@ public class BeachRacerGame extends SplashCanvas {
     }
 
     public boolean isGameOver() {
-        return (gameState == 6 ) ? true : false;
+        return gameState == 6;
     }
 
-    public void onUpdate(int keyState, int time) {
+    public void onUpdate(int dt, int elapsed) {
         redrawPending = false;
-        // stateTimer adds keyState on every call, including calls cut off by the throttle below.
-        // State timeouts therefore follow keyState totals, not processed frames.
-        stateTimer += keyState;
+        // stateTimer adds dt on every call, including calls cut off by the throttle below.
+        // State timeouts therefore follow dt totals, not processed frames.
+        stateTimer += dt;
         // At most one step runs per 10 time units, and nothing runs until splashTime reaches 4000.
-        if (time - lastTick < 10 || splashTime < 4000) {
+        if (elapsed - lastTick < 10 || splashTime < 4000) {
             return;
         }
-        lastTick = time;
+        lastTick = elapsed;
         frameCounter++;
         redrawPending = true;
 
@@ -647,9 +648,9 @@ public class BeachRacerGame extends SplashCanvas {
             updateStart();
             break;
         case 2:
-            // There is no break here. State 2 adds keyState to raceTime and then falls into state
+            // There is no break here. State 2 adds dt to raceTime and then falls into state
             // 3, so both states run updateRacing but the clock stops once the finish is crossed.
-            raceTime += keyState;
+            raceTime += dt;
         case 3:
             updateRacing();
             break;
@@ -677,7 +678,6 @@ public class BeachRacerGame extends SplashCanvas {
             }
 
             roadScroll += roadCurve * (speed >> 1) / 25;
-            int i = (distance >> 2) / 10;
             int idx = curveIndex;
 
             int z1 = curveTable[idx];
@@ -750,13 +750,13 @@ public class BeachRacerGame extends SplashCanvas {
 
                     isFinish  = false;
 
-                    // The checkpoint message stays up for 2000 of keyState time, counted down
+                    // The checkpoint message stays up for 2000 of dt, counted down
                     // below.
                     timeShow = 2 * 1000;
                 }
             }
             if(timeShow >= 0) {
-                timeShow -= keyState;
+                timeShow -= dt;
                 if(timeShow <= 0) {
                     messages   = null;
                     timeShow  = -1;
@@ -817,7 +817,7 @@ public class BeachRacerGame extends SplashCanvas {
         // curveMap is indexed by speed >> 1. accelerate trims speed back once it goes past 70, so
         // speed stays at 71 or below and the index peaks at 35, the last entry. Raising the speed
         // cap needs a longer curveMap.
-        int actualSteerValue = (int)(curveMap[(speed >> 1)] * steerInput) / 4;
+        int actualSteerValue = curveMap[(speed >> 1)] * steerInput / 4;
         lateralPos += actualSteerValue - lateralCarForce;
         distance += (speed >> 1);
         // The car skids when the push exceeds 40 and steering does not counter it.
@@ -836,10 +836,10 @@ public class BeachRacerGame extends SplashCanvas {
             if( speed > 0 ) {
                 // frameCounter / 8 changes every 8 frames and only even values count, so the
                 // off-road buzz fires at most once per 16 frames.
-                int jluk = frameCounter / 8;
-                if(jluk % 2 == 0) {
-                    if(jluk != lastCrowdSwap) {
-                        lastCrowdSwap = jluk;
+                int buzzStep = frameCounter / 8;
+                if(buzzStep % 2 == 0) {
+                    if(buzzStep != lastBuzzStep) {
+                        lastBuzzStep = buzzStep;
                         DeviceFeedback.vibrate(10, 10);
                     }
                 }
@@ -1287,7 +1287,7 @@ public class BeachRacerGame extends SplashCanvas {
                     int k1 = backSegs[j1++];
                     int l1 = (backSegs[j1++] * roadCurve >> 8) + cameraOffset + i1;
                     int detail = backSegs[j1];
-                    int i2 = 128000 / k1 + (54 - 0);
+                    int i2 = 128000 / k1 + 54;
                     int j2 = (l1 << 8) / k1 + 64;
                     g.drawImage(timePic[7+detail], j2, i2, 3);
                 }
@@ -1300,17 +1300,17 @@ public class BeachRacerGame extends SplashCanvas {
             // baseline. It is skipped unless it projects below the sky image.
             int i = (remoteDistance >> 2) - k + 12;
             if (i >= 0 && i < l) {
-                int mjestoNaCesti = i * 3;
-                int i2 = backSegs[mjestoNaCesti];
-                i2 = 128000 / i2 + (54 - 0);
+                int roadIndex = i * 3;
+                int i2 = backSegs[roadIndex];
+                i2 = 128000 / i2 + 54;
                 if (i2 > backSky.getHeight()) {
-                    int adddxx = (backSegs[mjestoNaCesti + 1] * roadCurve >> 8);
-                    int remoteScreenX = ((adddxx + cameraOffset + remoteX << 8) / backSegs[mjestoNaCesti] + 64);
-                    mjestoNaCesti+=2;
-                    g.drawImage(timePic[7+backSegs[mjestoNaCesti]], remoteScreenX, i2, 33);
+                    int curveShift = (backSegs[roadIndex + 1] * roadCurve >> 8);
+                    int remoteScreenX = ((curveShift + cameraOffset + remoteX << 8) / backSegs[roadIndex] + 64);
+                    roadIndex+=2;
+                    g.drawImage(timePic[7+backSegs[roadIndex]], remoteScreenX, i2, 33);
                     g.setColor(255, 60, 3);
                     // The marker triangle sits 5 px above the remote car sprite.
-                    g.fillTriangle(remoteScreenX, i2 - timePic[7+backSegs[mjestoNaCesti]].getHeight(), remoteScreenX + 5, i2 - timePic[7+backSegs[mjestoNaCesti]].getHeight() - 5, remoteScreenX - 5, i2 - timePic[7+backSegs[mjestoNaCesti]].getHeight() - 5);
+                    g.fillTriangle(remoteScreenX, i2 - timePic[7+backSegs[roadIndex]].getHeight(), remoteScreenX + 5, i2 - timePic[7+backSegs[roadIndex]].getHeight() - 5, remoteScreenX - 5, i2 - timePic[7+backSegs[roadIndex]].getHeight() - 5);
                 }
             }
         }
@@ -1368,7 +1368,7 @@ public class BeachRacerGame extends SplashCanvas {
         }
     }
 
-    private int self_doCRC32(byte b[], int off, int len) {
+    private int crc32(byte b[], int off, int len) {
         // Starts from all ones and returns the complement, as CRC-32 specifies.
         int c = 0xFFFFFFFF;
         while (len-- > 0) {
@@ -1407,12 +1407,12 @@ public class BeachRacerGame extends SplashCanvas {
         pngWritePos += 4;
 
         for (int i = 0; i < length; i++){
-            png[pngWritePos++] = (byte) data[i];
+            png[pngWritePos++] = data[i];
         }
 
         // The CRC covers the type and the data but not the length field, which is why mark is
         // taken after the length.
-        int crc = self_doCRC32(png, mark, length + 4);
+        int crc = crc32(png, mark, length + 4);
 
         writeInt(png, pngWritePos, crc);
         pngWritePos += 4;
