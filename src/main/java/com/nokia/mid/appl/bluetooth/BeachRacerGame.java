@@ -60,8 +60,8 @@ public class BeachRacerGame extends SplashCanvas {
     private int raceTime;
 
     // speed of the opponent car
-    private int horizonStep;
-    private int horizonTimer;
+    private int opponentSpeed;
+    private int opponentSpeedTimer;
 
     // other
     private int carFrame;
@@ -354,8 +354,8 @@ public class BeachRacerGame extends SplashCanvas {
         roadScroll = 0;
         crowdLevel = 0;
         lastLineIndex = 0;
-        horizonStep = 0;
-        horizonTimer = 0;
+        opponentSpeed = 0;
+        opponentSpeedTimer = 0;
         spriteFrame = 0;
         accelCounter = 0;
         bonusTimer = 0;
@@ -985,13 +985,13 @@ public class BeachRacerGame extends SplashCanvas {
         int k = distance >> 2;
         int m = 200;
         if(gameState == 2 || gameState == 3) {
-            // horizonStep ramps up to 7, rising every fourth frame.
-            if( (horizonTimer++) > 2 ) {
-                horizonTimer = 0;
-                if(horizonStep < 7)
-                    horizonStep++;
+            // opponentSpeed ramps up to 7, rising every fourth frame.
+            if( (opponentSpeedTimer++) > 2 ) {
+                opponentSpeedTimer = 0;
+                if(opponentSpeed < 7)
+                    opponentSpeed++;
             }
-            int opp_z = horizonStep;
+            int opp_z = opponentSpeed;
             // Opponents jump to step 7 on bends sharper than ±50.
             if(roadCurve <= 50 && roadCurve >= -50) {
                 if(roadCurve > 100 || roadCurve < -100) {
@@ -1556,11 +1556,11 @@ public class BeachRacerGame extends SplashCanvas {
                         crowdLevel        = dis.readInt();
                         lastLineIndex   = dis.readInt();
                         raceTime        = dis.readInt();
-                        horizonStep      = dis.readInt();
+                        opponentSpeed   = dis.readInt();
                         spriteFrame     = dis.readInt();
                         accelCounter    = dis.readInt();
                         bonusTimer      = dis.readInt();
-                        horizonTimer     = dis.readInt();
+                        opponentSpeedTimer = dis.readInt();
                         trackIndex       = dis.readInt();
 
                         for(int i=0; i<disps.length; i++) {
@@ -1637,11 +1637,11 @@ public class BeachRacerGame extends SplashCanvas {
                     dos.writeInt(crowdLevel);
                     dos.writeInt(lastLineIndex);
                     dos.writeInt(raceTime);
-                    dos.writeInt(horizonStep);
+                    dos.writeInt(opponentSpeed);
                     dos.writeInt(spriteFrame);
                     dos.writeInt(accelCounter);
                     dos.writeInt(bonusTimer);
-                    dos.writeInt(horizonTimer);
+                    dos.writeInt(opponentSpeedTimer);
                     dos.writeInt(trackIndex);
 
                     for(int i=0; i<disps.length; i++) {

@@ -32,10 +32,10 @@ class ConnectionAcceptor implements Runnable {
       System.out.println("acceptAndOpen()...");
       // Blocks until one client connects. If the notifier is closed, the IOException is swallowed
       // and the thread ends quietly.
-      StreamConnection m_con = notifier.acceptAndOpen();
+      StreamConnection connection = notifier.acceptAndOpen();
       System.out.println("returned\n");
       // Each acceptor handles a single connection; another wait needs a new thread.
-      server.addClient(m_con);
+      server.addClient(connection);
     }
     catch(IOException e){}
   }

@@ -9,12 +9,12 @@ import javax.microedition.midlet.MIDlet;
 
 public class MidiSound implements PlayerListener
 {
-    private static Player lightsMidi = null;
+    private static Player musicPlayer = null;
     private static Player checkPointSound = null;
 
     private static MIDlet midlet;
     private static MidiSound listener;
-    private static boolean fadeOutStarted = false;
+    private static boolean lightsMusicPlaying = false;
     private static boolean deviceUnavailable = false;
     private static boolean titleTheme = false;
     private static boolean resumeTitle = false;
@@ -30,19 +30,19 @@ public class MidiSound implements PlayerListener
         if ((( event == PlayerListener.END_OF_MEDIA &&  player.getState() != Player.STARTED) ||
         	   ( event == PlayerListener.STOPPED )) )
         {
-		    if( player == lightsMidi )
+		    if( player == musicPlayer )
 		    {
-		        lightsMidi.close();
-		        lightsMidi = null;
+		        musicPlayer.close();
+		        musicPlayer = null;
 	
 		        if( titleTheme )
 		        {
 		            titleTheme = false;   
 		        }
-		        if( fadeOutStarted )
+		        if( lightsMusicPlaying )
 		        {
 		            prefetchCheckpoint();
-		            fadeOutStarted = false;
+		            lightsMusicPlaying = false;
             }
         }
     }
@@ -72,9 +72,9 @@ public class MidiSound implements PlayerListener
 	{
 		try
 		{
-			if( lightsMidi != null )
+			if( musicPlayer != null )
 			{
-				lightsMidi.stop();
+				musicPlayer.stop();
 			}
 		}
 		catch ( Exception e )
@@ -103,7 +103,7 @@ public class MidiSound implements PlayerListener
 
 	public static void playLightsMusic()
 	{
-		fadeOutStarted = true;
+		lightsMusicPlaying = true;
 		String file = "/lights.mid";
 		playMusic( file );
 	}
@@ -177,19 +177,19 @@ public class MidiSound implements PlayerListener
 		try
         {
 		    // closed here, as the listener only closes the player that the field still holds
-		    Player previous = lightsMidi;
+		    Player previous = musicPlayer;
 		    if( previous != null )
 		    {
 		        previous.stop();
 		        previous.close();
             }
 
-            lightsMidi = createPlayer(file);
-            lightsMidi.setLoopCount( 1 );
-            lightsMidi.start();
+            musicPlayer = createPlayer(file);
+            musicPlayer.setLoopCount( 1 );
+            musicPlayer.start();
             
             // set the volume to 60 (range 0-100)
-			VolumeControl vc = (VolumeControl) lightsMidi.getControl("VolumeControl");
+			VolumeControl vc = (VolumeControl) musicPlayer.getControl("VolumeControl");
             if (vc != null)
             	vc.setLevel(60);
         }

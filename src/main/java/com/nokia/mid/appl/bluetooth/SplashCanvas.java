@@ -17,11 +17,11 @@ public abstract class SplashCanvas extends CommandCanvas {
   /**
    * Font to use in the splash screen
    */
-  private javax.microedition.lcdui.Font font;
+  private Font font;
 
   public SplashCanvas() {
-    font = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL,
-        javax.microedition.lcdui.Font.STYLE_PLAIN, javax.microedition.lcdui.Font.SIZE_MEDIUM);
+    font = Font.getFont(Font.FACE_PROPORTIONAL,
+        Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
   }
 
   /**
@@ -132,12 +132,12 @@ public abstract class SplashCanvas extends CommandCanvas {
 
   public void hideNotify() {
     // Read before super.hideNotify, which pauses the engine and would make this false.
-    final boolean stopDuringPreload = started && !isPaused();
+    final boolean wasRunning = started && !isPaused();
     super.hideNotify();
 
     if (!midlet.isMultiplayer()) {
       // if the running game was hidden, open the menu
-      if (stopDuringPreload) {
+      if (wasRunning) {
         midlet.showMenu(0);
       }
     }

@@ -39,7 +39,7 @@ public class SinglePlayerTest {
 
   @Test
   public void aRaceRunsThroughCountdownCheckpointAndFinishIntoTheBestTimes() throws Exception {
-    Player title = Phone.waitFor(() -> Phone.field(new MidiSound(), "lightsMidi")); // a static field
+    Player title = Phone.waitFor(() -> Phone.field(new MidiSound(), "musicPlayer")); // a static field
     startRace();
     Phone.key(-6); // the left soft key skips the splash
     Phone.waitFor(() -> state() == 1); // the lights on the start stand
