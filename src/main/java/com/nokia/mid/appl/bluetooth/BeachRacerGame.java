@@ -138,7 +138,7 @@ public class BeachRacerGame extends SplashCanvas {
     private Image backSky;
     private Image endBack;
 
-    private Font font2;
+    private Font font;
     private int wobble;
     private int bobPhase;
     private int wobbleDirection = 1;
@@ -175,7 +175,7 @@ public class BeachRacerGame extends SplashCanvas {
             savedCheckpoints[k] = -1;
         }
 
-        font2 = Font.getFont(64, 1, 0);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         initTables();
 
         loadState();
@@ -360,7 +360,6 @@ public class BeachRacerGame extends SplashCanvas {
         accelCounter = 0;
         bonusTimer = 0;
         trackIndex = 0;
-        bonusTimer = 0;
         raceTime = 0;
         resultSaved = false;
         collisionFlag = false;
@@ -1066,8 +1065,8 @@ public class BeachRacerGame extends SplashCanvas {
         if(osx < 0) {
             osx += 232;
         }
-        g.drawImage(backSky, -osx, 0, 20);
-        g.drawImage(backSky, -osx + 232, 0, 20);
+        g.drawImage(backSky, -osx, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backSky, -osx + 232, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xae9972);
         g.fillRect(0, backSky.getHeight(), getWidth(), getHeight()-backSky.getHeight());
         drawTrack(g);
@@ -1083,7 +1082,7 @@ public class BeachRacerGame extends SplashCanvas {
             }
 
             for(int i=0; i<messages.length; i++) {
-                drawText(g, messages[i], 64, ystart + ky, 33);
+                drawText(g, messages[i], 64, ystart + ky, Graphics.BOTTOM | Graphics.HCENTER);
                 ky += 12;
             }
         }
@@ -1092,7 +1091,7 @@ public class BeachRacerGame extends SplashCanvas {
     }
 
     private void drawText(Graphics g, String text, int x, int y, int anch) {
-        g.setFont(font2);
+        g.setFont(font);
 
         g.setColor(0x2a585b);
         g.drawString(text, x, y+1, anch);
@@ -1126,15 +1125,15 @@ public class BeachRacerGame extends SplashCanvas {
             ones = 9;
         }
 
-        g.drawImage(picArray[14+hundreds], x, y, 20);
+        g.drawImage(picArray[14+hundreds], x, y, Graphics.TOP | Graphics.LEFT);
 
         x += 14;
 
-        g.drawImage(picArray[14+tens], x, y, 20);
+        g.drawImage(picArray[14+tens], x, y, Graphics.TOP | Graphics.LEFT);
 
         x += 14;
 
-        g.drawImage(picArray[14+ones], x, y, 20);
+        g.drawImage(picArray[14+ones], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawSpeedBar(Graphics g, int newSpeedValue) {
@@ -1148,7 +1147,7 @@ public class BeachRacerGame extends SplashCanvas {
         int wdim = picArray[27].getWidth();
         int csize = (wdim / 7);
         g.setClip(90 + picArray[27].getWidth() - csize*(k1+1), 6, csize*(k1+1), picArray[27].getHeight());
-        g.drawImage(picArray[27], 90, 6, 20);
+        g.drawImage(picArray[27], 90, 6, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawTrack(Graphics g) {
@@ -1210,19 +1209,19 @@ public class BeachRacerGame extends SplashCanvas {
                 if(ndetail == k1) {
                     g.setColor(120, 120, 120);
                     g.fillRect(leftpnt, maxtop, curwidth, curheight);
-                    g.drawImage(timePic[12 + sideDetail], ddxl, ddy, 0x11);
-                    g.drawImage(timePic[12 + sideDetail], ddxr, ddy, 0x11);
+                    g.drawImage(timePic[12 + sideDetail], ddxl, ddy, Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(timePic[12 + sideDetail], ddxr, ddy, Graphics.TOP | Graphics.HCENTER);
                 } else
                 if(lastpalette != 0) {
                     g.setColor(203, 203, 203);
                     g.fillRect(leftpnt, maxtop, curwidth, curheight);
-                    g.drawImage(timePic[12 + sideDetail], ddxl, ddy, 0x11);
-                    g.drawImage(timePic[12 + sideDetail], ddxr, ddy, 0x11);
+                    g.drawImage(timePic[12 + sideDetail], ddxl, ddy, Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(timePic[12 + sideDetail], ddxr, ddy, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     g.setColor(182, 182, 182);
                     g.fillRect(leftpnt, maxtop, curwidth, curheight);
-                    g.drawImage(timePic[19 + sideDetail], ddxl, ddy, 0x11);
-                    g.drawImage(timePic[19 + sideDetail], ddxr, ddy, 0x11);
+                    g.drawImage(timePic[19 + sideDetail], ddxl, ddy, Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(timePic[19 + sideDetail], ddxr, ddy, Graphics.TOP | Graphics.HCENTER);
                 }
                 sliceX[ndetail] = leftpnt;
                 sliceY[ndetail] = maxtop;
@@ -1237,39 +1236,39 @@ public class BeachRacerGame extends SplashCanvas {
                 // The gate posts stand at x1 ± 900, outside the road edges at ±600.
                 int ix = x1 - 900;
                 int ix1 = (ix << 8) / depth + 64;
-                g.drawImage(timePic[55 + objDetail], ix1, ddy, 0x21);
+                g.drawImage(timePic[55 + objDetail], ix1, ddy, Graphics.BOTTOM | Graphics.HCENTER);
                 int ix2 = (ix + 1800 << 8) / depth + 64;
-                g.drawImage(timePic[55 + objDetail], ix2, ddy, 0x21);
+                g.drawImage(timePic[55 + objDetail], ix2, ddy, Graphics.BOTTOM | Graphics.HCENTER);
             } else
             if(lines[lineIdx] == 1) {
                 int x = (x1 + lines[1 + lineIdx] << 8) / depth + 64;
-                g.drawImage(timePic[30 + objDetail], x, ddy, 0x21);
+                g.drawImage(timePic[30 + objDetail], x, ddy, Graphics.BOTTOM | Graphics.HCENTER);
             } else
             if(lines[lineIdx] == 3) {
                 int x = (x1 + lines[1 + lineIdx] << 8) / depth + 64;
-                g.drawImage(timePic[40 + objDetail], x, ddy, 0x21);
+                g.drawImage(timePic[40 + objDetail], x, ddy, Graphics.BOTTOM | Graphics.HCENTER);
             } else
             if(lines[lineIdx] == 5) {
                 int a = (x1 + lines[1 + lineIdx] << 8) / depth + 64 - 20;
                 // Type 5 is the starting stand placed in lines[28] by resetGame. crowdLevel
                 // figures (0..3, set in updateStart) are drawn on it.
                 int b = -12800 / depth + 54;
-                g.drawImage(timePic[28], a, b, 36);
+                g.drawImage(timePic[28], a, b, Graphics.BOTTOM | Graphics.LEFT);
                 a += 2;
                 b -= 2;
                 for(int k = 0; k < crowdLevel; k++) {
-                    g.drawImage(timePic[29], a, b, 36);
+                    g.drawImage(timePic[29], a, b, Graphics.BOTTOM | Graphics.LEFT);
                     a += 10;
                 }
             } else
             if(lines[lineIdx] == 6) {
                 int b = -128000 / depth + 54;
                 int x = (x1 + lines[1 + lineIdx] << 8) / depth + 64;
-                g.drawImage(timePic[45 + objDetail], x, b, 0x21);
+                g.drawImage(timePic[45 + objDetail], x, b, Graphics.BOTTOM | Graphics.HCENTER);
             } else
             if(lines[lineIdx] == 7) {
                 int x = (x1 + lines[1 + lineIdx] << 8) / depth + 64;
-                g.drawImage(timePic[50 + objDetail], x, ddy, 0x21);
+                g.drawImage(timePic[50 + objDetail], x, ddy, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }
@@ -1289,11 +1288,11 @@ public class BeachRacerGame extends SplashCanvas {
                     int detail = backSegs[j1];
                     int i2 = 128000 / k1 + 54;
                     int j2 = (l1 << 8) / k1 + 64;
-                    g.drawImage(timePic[7+detail], j2, i2, 3);
+                    g.drawImage(timePic[7+detail], j2, i2, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
-        g.drawImage(timePic[0 + carFrame], 64, 123, 33);
+        g.drawImage(timePic[0 + carFrame], 64, 123, Graphics.BOTTOM | Graphics.HCENTER);
         if (midlet.isMultiplayer()) {
 
             // The +12 offset means equal distances put the remote car at y 123, the player car's
@@ -1307,7 +1306,7 @@ public class BeachRacerGame extends SplashCanvas {
                     int curveShift = (backSegs[roadIndex + 1] * roadCurve >> 8);
                     int remoteScreenX = ((curveShift + cameraOffset + remoteX << 8) / backSegs[roadIndex] + 64);
                     roadIndex+=2;
-                    g.drawImage(timePic[7+backSegs[roadIndex]], remoteScreenX, i2, 33);
+                    g.drawImage(timePic[7+backSegs[roadIndex]], remoteScreenX, i2, Graphics.BOTTOM | Graphics.HCENTER);
                     g.setColor(255, 60, 3);
                     // The marker triangle sits 5 px above the remote car sprite.
                     g.fillTriangle(remoteScreenX, i2 - timePic[7+backSegs[roadIndex]].getHeight(), remoteScreenX + 5, i2 - timePic[7+backSegs[roadIndex]].getHeight() - 5, remoteScreenX - 5, i2 - timePic[7+backSegs[roadIndex]].getHeight() - 5);
@@ -1320,9 +1319,9 @@ public class BeachRacerGame extends SplashCanvas {
             int flag = (spriteFrame >> 1) & 1;
             int offset = (spriteFrame++) & 7;
             if(carFrame == 1) {
-                g.drawImage(timePic[26 + flag], 58, 128 - offset , 3);
+                g.drawImage(timePic[26 + flag], 58, 128 - offset , Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                g.drawImage(timePic[26 + flag], 70, 128 - offset , 3);
+                g.drawImage(timePic[26 + flag], 70, 128 - offset , Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -1336,14 +1335,14 @@ public class BeachRacerGame extends SplashCanvas {
                 g.setColor(0x000000);
                 g.fillRect(0, 0, getWidth(), getHeight());
 
-                g.drawImage(endBack, 0, 0, 20);
+                g.drawImage(endBack, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                 if(messages != null) {
                     int ky = 0;
                     int yStart = 64;
 
                     for(int i=0; i<messages.length; i++) {
-                        drawText(g, messages[i], 64, yStart + ky, 33);
+                        drawText(g, messages[i], 64, yStart + ky, Graphics.BOTTOM | Graphics.HCENTER);
                         ky += 12;
                     }
                 }

@@ -309,7 +309,6 @@ public class BluetoothClient implements DiscoveryListener {
 		int index = servers.size();
 		servers.addElement(records[0]);
 
-		label = null;
 		DataElement hostNameElement = records[0].getAttributeValue(0x101);
 		if (hostNameElement != null) {
 			label = (String) hostNameElement.getValue();

@@ -241,9 +241,8 @@ public class MenuMode
       display.setCurrent( menuList );
       
     } else {
-      List modeMenu = (List)d;
       // Indices follow the append order in createMenu: string 9 first, string 7 second.
-      switch ( modeMenu.getSelectedIndex() ) {
+      switch ( mainMenu.getSelectedIndex() ) {
         case 0: // start single player game
           System.out.println( "SP chosen" );
           midlet.startSinglePlayer();
@@ -508,9 +507,8 @@ public class MenuMode
       display.setCurrent( menuList );
     } else if ( command == List.SELECT_COMMAND ) {
       // service chosen
-      List server = (List)d;
-      int index = server.getSelectedIndex();
-      String service = server.getString( index );
+      int index = serverList.getSelectedIndex();
+      String service = serverList.getString( index );
       System.out.println( "session chosen: " + service );
       
       midlet.setServerName( service );
