@@ -490,7 +490,7 @@ public class BeachRacerGame extends SplashCanvas {
         if( midlet.isMultiplayer() &&
             (vk == -6 || vk == -7) ) {
             MidiSound.stopMusic();
-            setContinueVisible(false);
+            setContinueAllowed(false);
             showMenu(0);
         }
         
@@ -518,7 +518,7 @@ public class BeachRacerGame extends SplashCanvas {
 
     public void start() {
         resetGame();
-        setContinueVisible(true);
+        setContinueAllowed(true);
         super.start();
         gameState = 0;
     }
@@ -531,7 +531,7 @@ public class BeachRacerGame extends SplashCanvas {
         if(midlet.isMultiplayer()) {
             MidiSound.stopMusic();
             gameState = 6;
-            setContinueVisible(false);
+            setContinueAllowed(false);
             if(midlet.isServer()) {
                 System.out.println("Server side paused during gameplay");
                 midlet.closeSession();
@@ -588,7 +588,7 @@ public class BeachRacerGame extends SplashCanvas {
         if( midlet.isMultiplayer() ) {
             MidiSound.stopMusic();
             gameState = 6;
-            setContinueVisible(false);
+            setContinueAllowed(false);
             if( midlet.isServer() ) {
                 System.out.println("Server side paused during gameplay");
                 midlet.closeSession();
@@ -704,7 +704,7 @@ public class BeachRacerGame extends SplashCanvas {
                 // checkpoint rule because 20000 % 2000 is also 0.
                 if(curveIndex == curveTable.length - 2) {
                     gameState = 3;
-                    setContinueVisible(false);
+                    setContinueAllowed(false);
                     setResultMessages();
                     curveIndex = 0;
                 } else if ( curveTable[curveIndex] % 2000 == 0 ) {
@@ -885,7 +885,7 @@ public class BeachRacerGame extends SplashCanvas {
         } else {
             gameState = 4;
             stateTimer = 0;
-            setContinueVisible(false);
+            setContinueAllowed(false);
         }
         midlet.disallowContinue();
     }
@@ -965,16 +965,16 @@ public class BeachRacerGame extends SplashCanvas {
     private void updateEnd() {
         if(stateTimer > 6000) {
             gameState = 6;
-            setContinueVisible(false);
+            setContinueAllowed(false);
             if(midlet.isMultiplayer()) {
                 // In a linked game messages[2] is never empty here. State 5 is reached only after
                 // remoteCheckpoint has arrived, and by then setResultMessages or setCheckpoint has
                 // written a signed time. A leading '+' means this player finished after the
                 // opponent.
                 if(messages[2].charAt(0) == '+') {
-                    midlet.updateMenuState(false, false);
+                    midlet.reportResult(false, false);
                 } else {
-                    midlet.updateMenuState(true, false);
+                    midlet.reportResult(true, false);
                 }
             }
         }
@@ -1531,7 +1531,7 @@ public class BeachRacerGame extends SplashCanvas {
 
                     // The leading flag says whether a race in progress was stored. When it is
                     // false, only the nine best splits follow.
-                    setContinueVisible(stored);
+                    setContinueAllowed(stored);
 
                     if(stored) {
                         // Fields must be read in exactly the order saveState writes them.
@@ -1591,7 +1591,7 @@ public class BeachRacerGame extends SplashCanvas {
                     System.out.println("exception in readMode().");
                     // Any read failure drops the saved race so a half-read state is not resumed.
                     // Splits read before the failure are kept.
-                    setContinueVisible(false);
+                    setContinueAllowed(false);
                 } finally {
                     if(dis != null) {
                         dis.close();
@@ -1616,7 +1616,7 @@ public class BeachRacerGame extends SplashCanvas {
                 DataOutputStream dos = new DataOutputStream(bos);
                 // A race is stored only while continue is allowed. Linked games clear that on
                 // pause and stop, so only solo races can be resumed.
-                boolean toStore = isContinueVisible();
+                boolean toStore = isContinueAllowed();
                 dos.writeBoolean(toStore);
                 if(toStore) {
                     dos.writeInt(stateTimer);
@@ -1759,14 +1759,14 @@ public class BeachRacerGame extends SplashCanvas {
 
     public void abortGame() {
         gameState = 6;
-        setContinueVisible(false);
-        midlet.updateMenuState(true, true);
+        setContinueAllowed(false);
+        midlet.reportResult(true, true);
     }
 
     public void onServerClosed() {
         System.out.println("Game::serverWasClosed() start");
         gameState = 6;
-        setContinueVisible(false);
+        setContinueAllowed(false);
         String abandoner = midlet.getServerName();
         midlet.showNote( MessageStrings.get(25, new String[] { abandoner } ) );
         System.out.println("Game::serverWasClosed() end");
@@ -1794,12 +1794,12 @@ public class BeachRacerGame extends SplashCanvas {
 
     public void disallowContinue() {
         System.out.println("Disallowing continue game.");
-        setContinueVisible(false);
+        setContinueAllowed(false);
     }
 
     public void abandonGame() {
         gameState = 6;
-        setContinueVisible(false);
+        setContinueAllowed(false);
         midlet.showNote( MessageStrings.get(2) );
     }
 }

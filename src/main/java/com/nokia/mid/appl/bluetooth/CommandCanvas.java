@@ -64,7 +64,7 @@ public class CommandCanvas extends FullCanvas implements CommandListener {
 
   static Command bestTimesCommand;
 
-  static boolean continueVisible = false;
+  static boolean continueAllowed = false;
 
   static List menuList;
 
@@ -164,7 +164,7 @@ public class CommandCanvas extends FullCanvas implements CommandListener {
    * Call this method to start the game engine
    */
   public void start() {
-    // continueCommand is in the menu only while continueVisible is true.
+    // continueCommand is in the menu only while continueAllowed is true.
     refreshMenu();
     started = true;
     paused = false;
@@ -352,17 +352,17 @@ public class CommandCanvas extends FullCanvas implements CommandListener {
     // Removing first keeps continueCommand out of the Vector while the menu is hidden; addCommand
     // ignores a duplicate anyway.
     removeCommand(continueCommand);
-    if (continueVisible) {
+    if (continueAllowed) {
       addCommand(continueCommand);
     }
   }
 
-  public static void setContinueVisible(boolean v) {
-    continueVisible = v;
+  public static void setContinueAllowed(boolean v) {
+    continueAllowed = v;
   }
 
-  public static boolean isContinueVisible() {
-    return continueVisible;
+  public static boolean isContinueAllowed() {
+    return continueAllowed;
   }
 
   /**

@@ -231,7 +231,7 @@ public class GameMIDlet extends MIDlet implements Runnable
         // Set the state to menu
         state = 0;
 
-        if ( raceScreen.isGameOver() && !BeachRacerGame.isContinueVisible() )
+        if ( raceScreen.isGameOver() && !BeachRacerGame.isContinueAllowed() )
         {
             // game is over: stop the game screen
             raceScreen.stop();
@@ -272,7 +272,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 	}
 	
 	private void switchToGame() {
-		CommandCanvas.setContinueVisible(true);
+		CommandCanvas.setContinueAllowed(true);
 		
 		menuScreen.stop();
 	
@@ -354,7 +354,7 @@ public class GameMIDlet extends MIDlet implements Runnable
         }
 	}
 
-	public void updateMenuState(boolean localWon, boolean opponentLeft) {
+	public void reportResult(boolean localWon, boolean opponentLeft) {
 		menuScreen.setOpenMenuToChat(localWon, opponentLeft);
 	}
 	

@@ -174,7 +174,7 @@ public class MenuMode
     } else if ( command == findSessionCommand ) {
       // activate stack, set the device discoverable
       midlet.activateStack();
-      setContinueVisible( false );
+      setContinueAllowed( false );
       rebuildMenu();
       
       // check nothing failed
@@ -218,7 +218,7 @@ public class MenuMode
       serverList.append( MessageStrings.get( 24 ),null );
       serverList.setSelectCommand( null );
       
-      setContinueVisible( false );
+      setContinueAllowed( false );
       rebuildMenu();
       
       // clean progress text
@@ -251,7 +251,7 @@ public class MenuMode
           break;
         case 1: // start multiplayer
           midlet.activateStack();
-          setContinueVisible( false );
+          setContinueAllowed( false );
           
           rebuildMenu();
           if (( connectFailed ) ) {

@@ -20,8 +20,7 @@ public abstract class SplashCanvas extends CommandCanvas {
   private Font font;
 
   public SplashCanvas() {
-    font = Font.getFont(Font.FACE_PROPORTIONAL,
-        Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
   }
 
   /**

@@ -34,10 +34,10 @@ public class ContinueTest {
     SinglePlayerTest.menu.commandAction(CommandCanvas.exitCommand, CommandCanvas.menuList);
     Phone.waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != midlet);
 
-    CommandCanvas.setContinueVisible(false);
+    CommandCanvas.setContinueAllowed(false);
     BeachRacerGame restarted = new BeachRacerGame();
     restarted.initialize();
-    assertTrue(CommandCanvas.isContinueVisible());
+    assertTrue(CommandCanvas.isContinueAllowed());
     assertEquals(saved, (int) Phone.field(restarted, "distance"));
   }
 }

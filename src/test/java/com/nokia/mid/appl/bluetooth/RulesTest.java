@@ -90,13 +90,13 @@ public class RulesTest {
     game.checkpointIndex = 3;
     game.checkpointTimes[2] = 7000;
     game.savedCheckpoints[4] = 9000;
-    CommandCanvas.setContinueVisible(true);
+    CommandCanvas.setContinueAllowed(true);
     game.saveState();
 
-    CommandCanvas.setContinueVisible(false);
+    CommandCanvas.setContinueAllowed(false);
     BeachRacerGame loaded = new BeachRacerGame();
     loaded.initialize();
-    assertTrue(CommandCanvas.isContinueVisible());
+    assertTrue(CommandCanvas.isContinueAllowed());
     assertEquals(12345, (int) Phone.field(loaded, "distance"));
     assertEquals(23456, (int) Phone.field(loaded, "raceTime"));
     assertEquals(2, (int) Phone.field(loaded, "gameState"));
@@ -105,20 +105,20 @@ public class RulesTest {
     assertEquals(7000, loaded.checkpointTimes[2]);
     assertEquals(9000, loaded.savedCheckpoints[4]);
 
-    CommandCanvas.setContinueVisible(false);
+    CommandCanvas.setContinueAllowed(false);
     game.saveState();
-    CommandCanvas.setContinueVisible(true);
+    CommandCanvas.setContinueAllowed(true);
     BeachRacerGame splitsOnly = new BeachRacerGame();
     splitsOnly.initialize();
-    assertFalse(CommandCanvas.isContinueVisible());
+    assertFalse(CommandCanvas.isContinueAllowed());
     assertEquals(-1, (int) Phone.field(splitsOnly, "gameState"));
     assertEquals(9000, splitsOnly.savedCheckpoints[4]);
   }
 
   @Test
-  public void commandsAreListedByPriorityAndContinueFollowsContinueVisible() throws Exception {
+  public void commandsAreListedByPriorityAndContinueShowsWhileAllowed() throws Exception {
     MenuMode menu = Phone.field(midlet, "menuScreen");
-    CommandCanvas.setContinueVisible(true);
+    CommandCanvas.setContinueAllowed(true);
     menu.rebuildMenu();
     assertEquals("Continue", CommandCanvas.menuList.getString(0));
     assertEquals("Play", CommandCanvas.menuList.getString(1));
@@ -126,7 +126,7 @@ public class RulesTest {
 
     Command extra = new Command("Extra", Command.SCREEN, 3);
     menu.addCommand(extra);
-    CommandCanvas.setContinueVisible(false);
+    CommandCanvas.setContinueAllowed(false);
     menu.rebuildMenu();
     assertEquals("Play", CommandCanvas.menuList.getString(0));
     assertEquals("Find session", CommandCanvas.menuList.getString(1));
